@@ -413,6 +413,14 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
     }
 
+    /**
+     * The detail page saves a collection with its own type: 1 for an article (flag 2), 2 for an
+     * activity (flag 1), 3 for a tuning page (flags 5 and 7). This gives the page's flag back.
+     */
+    private int flagOfType(int type) {
+        return type == 1 ? 2 : type == 2 ? 1 : 5;
+    }
+
     private CollectAdapter.OnItemClickListener ClickListener = new CollectAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, final int position) {
@@ -421,12 +429,12 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     // Saved before the request so updateBtnStatus knows which row to update when
                     // the reply arrives.
                     index = position;
-                    collectOrCancel(view, collectResult.getData().get(position).getId(), collectResult.getData().get(position).getType());
+                    collectOrCancel(view, collectResult.getData().get(position).getAct_id(), collectResult.getData().get(position).getType());
                     break;
                 default:
                     // Any other click opens the detail screen with the item's fields.
                     CommonActivity.this.startActivity(new Intent(CommonActivity.this, CommonDetailaActivity.class)
-                            .putExtra("flag", collectResult.getData().get(position).getType())
+                            .putExtra("flag", flagOfType(collectResult.getData().get(position).getType()))
                             .putExtra("id", collectResult.getData().get(position).getAct_id())
                             .putExtra("title", collectResult.getData().get(position).getName())
                             .putExtra("description", collectResult.getData().get(position).getDescribe())

@@ -46,6 +46,7 @@ import kr.co.namee.permissiongen.PermissionSuccess;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActionBean;
 import ldq.musicguitartunerdome.bean.BaseResult;
@@ -125,7 +126,7 @@ public class CommonDetailaActivity extends BaseActivity {
         iv_share.setOnClickListener(this);
         iv_collection.setOnClickListener(this);
 
-        IntentFilter pFilter = new IntentFilter("example.broadcast.action");
+        IntentFilter pFilter = new IntentFilter(Url.ACTION);
         registerReceiver(broadcastReceiver, pFilter);
     }
 
@@ -263,7 +264,7 @@ public class CommonDetailaActivity extends BaseActivity {
             shareType = 5;
             ll_bottom_view.setVisibility(View.GONE);
             //微信支付 广播
-            IntentFilter pFilter = new IntentFilter("example.broadcast.action.recharge");
+            IntentFilter pFilter = new IntentFilter(Url.ACTION_RECHARGE);
             registerReceiver(payReceiver, pFilter);
         } else if (flag == 10) {
             //认证说明
@@ -506,33 +507,33 @@ public class CommonDetailaActivity extends BaseActivity {
                         for (String sd : urlArr) {
                             if (sd.contains("token")) {
                                 if ("".equals(sd.replace("token=", ""))) {
-                                    s = s.replace("token=", "token=token");
+                                    s = s.replace("token=", "token=" + token);
                                 }
                                 break;
                             }
                         }
                     } else {
-                        s = s + "&token=token";
+                        s = s + "&token=" + token;
                     }
 
                     if (s.contains("uid")) {
                         for (String sd : urlArr) {
                             if (sd.contains("uid")) {
                                 if ("".equals(sd.replace("uid=", ""))) {
-                                    s = s.replace("uid=", "uid=uid");
+                                    s = s.replace("uid=", "uid=" + uid);
                                 }
                                 break;
                             }
                         }
                     } else {
-                        s = s + "&uid=uid";
+                        s = s + "&uid=" + uid;
                     }
                 } else {
                     s = s + comParam2;
                 }
 
                 rtv_common.loadUrl(s);
-                return super.shouldOverrideUrlLoading(view, s);
+                return true;
             }
         });
     }

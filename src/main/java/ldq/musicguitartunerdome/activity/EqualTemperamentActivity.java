@@ -211,11 +211,10 @@ public class EqualTemperamentActivity extends AutoLayoutActivity
         // 初始化十二平均律的值
         for (int i = 0; i < NotePitchMap.notes.length; i++) {
             for (int j = 0; j < NotePitchMap.notes[i].length; j++) {
-                // Integer division: 440 / 8 = 55, and any value from 440 to 447 also gives 55.
                 // 1.059463 approximates one semitone, and each row i doubles the one before.
                 // Example: i = 1, j = 0 gives 55 * 1.059463^3 ≈ 65.41; i = 3, j = 9 gives 55 *
                 // 1.059463^12 * 4 ≈ 440.
-                double note = (standardValue / 8) * Math.pow(1.059463, j + 3) * Math.pow(2, i - 1);
+                double note = (standardValue / 8.0) * Math.pow(1.059463, j + 3) * Math.pow(2, i - 1);
 
                 BigDecimal bigDecimal = new BigDecimal(note);
                 // Rounded half-up to two decimals, so 65.406 is stored as 65.41. This overwrites

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.bean.WxBean;
 import ldq.musicguitartunerdome.util.SPUtils;
 
@@ -67,7 +68,7 @@ public class FlutterBuyActivity extends BoostFlutterActivity {
     title = intent.getStringExtra("title");
     buyType = intent.getStringExtra("buyType");
     IntentFilter filter = new IntentFilter();
-    filter.addAction("jason.broadcast.action.recharge");
+    filter.addAction(Url.ACTION_RECHARGE);
     registerReceiver(payReceiver, filter);//注册广播
   
     try {
@@ -190,7 +191,7 @@ public class FlutterBuyActivity extends BoostFlutterActivity {
     api.sendReq(payRequest);
   }
   
-  BroadcastReceiver payReceiver = new BroadcastReceiver() {//实现BroadcastReceiver来监听Action为jason.broadcast.action.recharge的广播
+  BroadcastReceiver payReceiver = new BroadcastReceiver() {//实现BroadcastReceiver来监听Action为Url.ACTION_RECHARGE的广播
     @Override
     public void onReceive(Context context, Intent intent) {
       Bundle b = intent.getExtras();

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActionBean;
 import ldq.musicguitartunerdome.util.SPUtils;
@@ -92,7 +93,7 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
               mid = (Integer) call.argument("mid");
               startActivity(new Intent(this.getActivity(), FlutterShareActivity.class).putExtra("sid",sid).putExtra("mid",mid));
               IntentFilter filter = new IntentFilter();
-              filter.addAction("jason.broadcast.action");
+              filter.addAction(Url.ACTION);
               registerReceiver(payReceiver, filter);//注册广播
               break;
             }
@@ -175,7 +176,7 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
     return "flutterbus://course";
   }
   
-  BroadcastReceiver payReceiver = new BroadcastReceiver() {//实现BroadcastReceiver来监听Action为jason.broadcast.action的广播
+  BroadcastReceiver payReceiver = new BroadcastReceiver() {//实现BroadcastReceiver来监听Action为Url.ACTION的广播
     @Override
     public void onReceive(Context context, Intent intent) {
       Bundle b = intent.getExtras();

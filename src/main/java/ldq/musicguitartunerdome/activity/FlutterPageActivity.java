@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActionBean;
 import ldq.musicguitartunerdome.util.SPUtils;
@@ -127,7 +128,7 @@ public class FlutterPageActivity extends BoostFlutterActivity {
                                     // only in onDestroy. From API 33 the flag overload keeps
                                     // broadcasts from other apps out. Older versions lack that
                                     // overload.
-                                    IntentFilter filter = new IntentFilter("jason.broadcast.action");
+                                    IntentFilter filter = new IntentFilter(Url.ACTION);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         registerReceiver(payReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                                     } else {

@@ -280,10 +280,9 @@ public class FlutterShareActivity extends BaseActivity {
                     }
 
                     try {
-                        // The name is the index of the last dot in picName. For example,
-                        // "cover.png" gives "5.jpg", and a name with no dot gives "-1.jpg". file
-                        // then points at this copy for later shares.
-                        file = new File(pathcache + "/" + picName.lastIndexOf(".") + ".jpg");
+                        // The name is picName without its extension. For example, "cover.png"
+                        // gives "cover.jpg". file then points at this copy for later shares.
+                        file = new File(pathcache + "/" + picName.replaceAll("\\.[^.]*$", "") + ".jpg");
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

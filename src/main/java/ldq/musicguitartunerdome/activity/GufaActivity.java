@@ -266,13 +266,13 @@ public class GufaActivity extends AutoLayoutActivity implements View.OnClickList
                 tv_gufa_text.setText(getResources().getString(R.string.gufa_hui));
                 break;
             case 2:
-                tv_gufa_text.setText(getResources().getString(R.string.gufa_zhong));
+                tv_gufa_text.setText(getResources().getString(R.string.gufa_zhun));
                 break;
             case 3:
                 tv_gufa_text.setText(getResources().getString(R.string.gufa_xin));
                 break;
             case 4:
-                tv_gufa_text.setText(getResources().getString(R.string.gufa_zhun));
+                tv_gufa_text.setText(getResources().getString(R.string.gufa_zhong));
                 break;
         }
     }

@@ -27,6 +27,7 @@ import java.io.IOException;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.LogBean;
 import ldq.musicguitartunerdome.bean.UserResult;
@@ -112,8 +113,8 @@ public class LoginActivity extends BaseActivity {
     public void initData() {
         // api must exist before the WeChat button is tapped, because onClick calls sendReq on it
         // without a null check.
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, Url.APP_ID, true);
+        api.registerApp(Url.APP_ID);
     }
 
     @Override

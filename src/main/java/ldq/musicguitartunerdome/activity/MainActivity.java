@@ -276,7 +276,6 @@ BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
         if(1==temp){
             addIntegral();
         }
-context.unregisterReceiver(this);
     }
 };
     public void init() {
@@ -912,7 +911,7 @@ isShowDialog=true;
     }
 
     private void updateAdaver() {
-        if (null != aResult && aResult.getError_code() == 0 && "ok".equals(aResult.getError_msg())) {
+        if (null != aResult && aResult.getError_code() == 0 && "ok".equals(aResult.getError_msg()) && !aResult.getData().isEmpty()) {
             num = (int) (Math.random() * (aResult.getData().size()));
             hasAdver = true;
         }

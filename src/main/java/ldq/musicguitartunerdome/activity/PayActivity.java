@@ -26,6 +26,7 @@ import java.util.Map;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.AliResult;
 import ldq.musicguitartunerdome.bean.GoldListResult;
@@ -136,7 +137,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
 
         // RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU). It keeps other apps from
         // sending to this receiver. Older versions use the two-argument call.
-        IntentFilter intentFilter = new IntentFilter("demo.broadcast.action.recharge");
+        IntentFilter intentFilter = new IntentFilter(Url.ACTION_RECHARGE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.UploadResult;
 import ldq.musicguitartunerdome.bean.UserBean;
@@ -279,7 +280,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                 startActivity(new Intent(this, NameActivity.class).putExtra("flag", 2));
                 break;
             case R.id.ll_pass:
-                startActivity(new Intent(this, ResetPasswordActivity.class).putExtra("phone", phone));
+                startActivity(new Intent(this, CodeActivity.class).putExtra("flag", 2));
                 break;
             case R.id.ll_code:
                 // The referral code can be set only while it is empty. String.valueOf here never
@@ -294,9 +295,9 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                 // The API object is created on first use only. The app is registered again on
                 // every click before the auth request is sent.
                 if (api == null) {
-                    api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+                    api = WXAPIFactory.createWXAPI(this, Url.APP_ID, true);
                 }
-                api.registerApp("YOUR_WX_APP_ID");
+                api.registerApp(Url.APP_ID);
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "ldq.musicguitartunerdome";

@@ -313,7 +313,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         rvRecommend.setAdapter(aAdapter);
         rvActivity.setAdapter(aAdapter2);
         aAdapter.setList(rList);
-        aAdapter2.setList(rList);
+        aAdapter2.setList(aList);
         // sp is created here, so isLogin must not be called before initData has run.
         sp = new SPUtils(getContext(), 0);
         getActivityList();

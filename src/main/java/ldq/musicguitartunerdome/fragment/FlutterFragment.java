@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.taobao.idlefish.flutterboost.containers.BoostFlutterFragment;
-import com.umeng.socialize.utils.DeviceConfig;
 
 import io.flutter.Log;
 import io.flutter.plugin.common.EventChannel;
@@ -77,7 +76,7 @@ public class FlutterFragment extends BoostFlutterFragment {
         channel.setMethodCallHandler(((call, result) -> {
             if (call.method.equals(FLUTTER_CLASS_TUNER_URL)) {
                 startActivity(new Intent(FlutterFragment.this.getActivity(), AncientActivity.class));
-                ((Activity) DeviceConfig.context).overridePendingTransition(R.anim.ancient_bottom_in, R.anim.ancient_bottom_out);
+                getActivity().overridePendingTransition(R.anim.ancient_bottom_in, R.anim.ancient_bottom_out);
             }
         }));
 

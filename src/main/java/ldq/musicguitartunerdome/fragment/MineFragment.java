@@ -174,7 +174,7 @@ public class MineFragment extends BaseFragment {
             }
 
             phone = String.valueOf(sp.get("phone", ""));
-            if ("".equals(phone) && phone == null) {
+            if ("".equals(phone) || phone == null) {
                 tvBinding.setVisibility(View.VISIBLE);
                 tvBinding.setTextColor(getResources().getColor(R.color.nav_select_color));
             }
