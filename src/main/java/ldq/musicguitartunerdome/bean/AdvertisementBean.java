@@ -1,0 +1,47 @@
+package ldq.musicguitartunerdome.bean;
+
+import java.util.List;
+
+/**
+ * 广告列表请求 (api/list/advertisings)
+ */
+public class AdvertisementBean {
+    private int page;
+    private int row;
+    private String sort;
+    private List<KeyArrBean> key_arr;
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public void setSort(String sort) {
+        this.sort = sort;
+    }
+
+    public void setKey_arr(List<KeyArrBean> key_arr) {
+        this.key_arr = key_arr;
+    }
+
+    public static class KeyArrBean {
+        private String keyword;
+        private String value;
+        private boolean or;
+
+        public void setKeyword(String keyword) {
+            this.keyword = keyword;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
+        public void setOr(boolean or) {
+            this.or = or;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ldq.musicguitartunerdome.bean;
+
+/**
+ * 空请求体 {}
+ */
+public class NullBean {
+
+}
