@@ -3,6 +3,7 @@ package ldq.musicguitartunerdome;
 import android.app.Application;
 import android.content.Context;
 
+import com.squareup.picasso.PicassoProvider;
 import com.taobao.idlefish.flutterboost.FlutterBoostPlugin;
 import com.taobao.idlefish.flutterboost.interfaces.IPlatform;
 
@@ -20,6 +21,9 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         x.Ext.init(this);
+        // Picasso.get() takes its context from PicassoProvider, which the platform starts from Picasso's
+        // manifest; this build merges no library manifests, so it is started here
+        new PicassoProvider().attachInfo(this, null);
         FlutterBoostPlugin.init(new IPlatform() {
             @Override
             public Application getApplication() {

@@ -17,6 +17,7 @@ import ldq.musicguitartunerdome.activity.FlutterBuyActivity;
 import ldq.musicguitartunerdome.activity.FlutterCourseActivity;
 import ldq.musicguitartunerdome.activity.FlutterPageActivity;
 import ldq.musicguitartunerdome.activity.HomeActivity;
+import ldq.musicguitartunerdome.activity.PayActivity;
 import ldq.musicguitartunerdome.activity.PermissionActivity;
 import ldq.musicguitartunerdome.activity.QinGuanActivity;
 import ldq.musicguitartunerdome.activity.QinGuanDetatilActivity;
@@ -120,8 +121,8 @@ public class PageRouter {
                 context.startActivity(intent);
                 return true;
             }else if (url.startsWith(FLUTTER_SHOW_RECHARGE_URL)) {
-                // Opens the same page as FLUTTER_NEAR_QG_URL.
-                Intent intent = new Intent(context, QinGuanActivity.class);
+                // 金币不足，去充值界面 (as the containers' mc://showRecharge)
+                Intent intent = new Intent(context, PayActivity.class);
                 context.startActivity(intent);
                 return true;
             } else if (url.startsWith(FLUTTER_EAR_PRACTICE_URL)) {

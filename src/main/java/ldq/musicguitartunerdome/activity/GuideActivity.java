@@ -5,16 +5,13 @@ import android.widget.TextView;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
-import ldq.musicguitartunerdome.util.SPUtils;
 
 /**
- * Guide before the home screen. The short guide page is shown until the user enters once (SP 1
- * "guideShown"); later starts go straight on to HomeActivity.
+ * Guide before the home screen: a short page whose enter button opens HomeActivity.
  */
 public class GuideActivity extends BaseActivity {
 
     private TextView btn_enter;
-    private SPUtils sp;
 
     @Override
     public int getLayoutFile() {
@@ -38,25 +35,16 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        sp = new SPUtils(this, 1);
-        if ((Boolean) sp.get("guideShown", false)) {
-            enterHome();
-        }
+
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_enter:
-                sp.put("guideShown", true);
-                sp.commit();
-                enterHome();
+                startActivity(HomeActivity.class);
+                finish();
                 break;
         }
-    }
-
-    private void enterHome() {
-        startActivity(HomeActivity.class);
-        finish();
     }
 }

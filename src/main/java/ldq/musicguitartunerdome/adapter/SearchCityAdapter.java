@@ -52,7 +52,7 @@ public class SearchCityAdapter extends RecyclerView.Adapter<SearchCityAdapter.My
         // The first row shows no divider line.
         if (position == 0) {
             holder.v_line.setVisibility(View.INVISIBLE);
-        }
+        } else holder.v_line.setVisibility(View.VISIBLE);
         // The row position travels as the view tag; onClick casts it back to int, so the tag must
         // stay an Integer.
         holder.ll_item.setTag(position);

@@ -108,7 +108,8 @@ public class QuDiaoFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
         linearLayoutManager.removeAllViews();
-        songAdapter.notifyDataSetChanged();
+        // the adapter keeps page 1's list grown by the later pages: drop it, page 1 comes again
+        songAdapter.setList(null);
         // The page is reset before the request, so page 1 is fetched again.
         page = 1;
         result.getData().clear();
