@@ -34,13 +34,11 @@ import java.time.Duration;
 
 import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.WeChat;
 import ldq.musicguitartunerdome.bean.UserResult;
 import ldq.musicguitartunerdome.wxapi.WXEntryActivity;
 import ldq.musicguitartunerdome.wxapi.WXPayEntryActivity;
 
-import static ldq.musicguitartunerdome.activity.PayActivityTest.answer;
-import static ldq.musicguitartunerdome.activity.PayActivityTest.installWeChat;
-import static ldq.musicguitartunerdome.activity.PayActivityTest.toWeChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +55,7 @@ public class CommonDetailaActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         login();
-        installWeChat();
+        WeChat.install();
         Intent intent = detail(1, 1).putExtra("title", "春季古琴雅集·北京站")
                 .putExtra("thumbnail", server.url() + "/img/activity_1.png");
         CommonDetailaActivity page = start(intent);
@@ -70,19 +68,19 @@ public class CommonDetailaActivityTest extends AppTest {
         page.findViewById(R.id.iv_share).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.fromBundle(toWeChat(nextStarted()));
+        req.fromBundle(WeChat.sent(nextStarted()));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("https://app.example/page/article?id=1&type=1&from_device=1&share=true",
                 ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("春季古琴雅集·北京站", req.message.title);
         assertTrue(req.message.thumbData.length > 0);
-        answer(WXEntryActivity.class, new SendMessageToWX.Resp());
+        WeChat.replies(WXEntryActivity.class, new SendMessageToWX.Resp());
         waitUntil(() -> appActions(1, 1, 2) == 1);
     }
 
     @Test
     public void thePageLogsInSharesCallsAndGoesTuning() {
-        installWeChat();
+        WeChat.install();
         CommonDetailaActivity page = start(new Intent(app(), CommonDetailaActivity.class).putExtra("flag", 21)
                 .putExtra("url", POSTER).putExtra("title", "我的海报"));
         CommonDetailaActivity.JsInterface js = bridge(page);
@@ -98,7 +96,7 @@ public class CommonDetailaActivityTest extends AppTest {
         Intent share = nextStarted();
         assertEquals(FlutterShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(2, share.getIntExtra("sid", 0));
-        answer(WXEntryActivity.class, new SendMessageToWX.Resp());
+        WeChat.replies(WXEntryActivity.class, new SendMessageToWX.Resp());
         assertEquals("javascript:shareResult(1)", loaded(page));
 
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -161,7 +159,7 @@ public class CommonDetailaActivityTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the gallery decodes the saved picture with ImageDecoder
     public void theShareImageIsShownSavedAndHandedToWeChat() {
         int uid = login().getData().getId();
-        installWeChat();
+        WeChat.install();
         bridge(start(new Intent(app(), CommonDetailaActivity.class).putExtra("flag", 21).putExtra("url", POSTER)))
                 .needShare("{\"sid\":2,\"mid\":0}");
         FlutterShareActivity sheet = Robolectric.buildActivity(FlutterShareActivity.class, nextStarted()).setup().get();
@@ -179,18 +177,18 @@ public class CommonDetailaActivityTest extends AppTest {
 
         sheet.findViewById(R.id.tv_wx).performClick();
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.fromBundle(toWeChat(nextStarted()));
+        req.fromBundle(WeChat.sent(nextStarted()));
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
         sheet.findViewById(R.id.tv_pyq).performClick();
-        req.fromBundle(toWeChat(nextStarted()));
+        req.fromBundle(WeChat.sent(nextStarted()));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
     }
 
     @Test
     public void aRechargePageGetsTheResultsOfWeChatPayAndAlipay() {
         String token = login().getData().getToken();
-        installWeChat();
+        WeChat.install();
         CommonDetailaActivity page = start(new Intent(app(), CommonDetailaActivity.class).putExtra("flag", 9)
                 .putExtra("adUrl", "https://app.example/page/recharge").putExtra("title", "充值"));
         String order = "{\"receipt\":\"\",\"system_type\":2,\"money\":\"6\",\"gold\":60}";
@@ -205,12 +203,12 @@ public class CommonDetailaActivityTest extends AppTest {
         wx.add("sign", v.get("sign"));
         bridge(page).needWxPay(wx.toString());
         PayReq req = new PayReq();
-        req.fromBundle(toWeChat(nextStarted()));
+        req.fromBundle(WeChat.sent(nextStarted()));
         assertEquals(v.get("prepay_id").getAsString(), req.prepayId);
         assertEquals(v.get("sign").getAsString(), req.sign);
         PayResp paid = new PayResp();
         paid.prepayId = req.prepayId;
-        answer(WXPayEntryActivity.class, paid);
+        WeChat.replies(WXPayEntryActivity.class, paid);
         assertEquals("javascript:payResult(0)", loaded(page));
 
         String alipay = new JsonParser().parse(post("user/getalipayvoucher", order, token)).getAsJsonObject().get("data").getAsString();

@@ -1,35 +1,27 @@
 package ldq.musicguitartunerdome.activity;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.tencent.mm.opensdk.channel.a.a;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.WeChat;
 import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.util.SPUtils;
 import ldq.musicguitartunerdome.wxapi.WXPayEntryActivity;
@@ -46,7 +38,7 @@ public class PayActivityTest extends AppTest {
     public void packagesPayByWeChatAndReturnOkAndOpenBillAndNotes() {
         String token = login().getData().getToken();
         int uid = (int) new SPUtils(app(), 0).get("id", 0);
-        installWeChat();
+        WeChat.install();
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
         assertEquals("120", ((TextView) pay.findViewById(R.id.tv_gold)).getText().toString());
         waitUntil(() -> "¥128".equals(((TextView) pay.findViewById(R.id.tv_money4)).getText().toString()));
@@ -60,14 +52,14 @@ public class PayActivityTest extends AppTest {
 
         pay.findViewById(R.id.ll_pay2).performClick();
         PayReq req = new PayReq();
-        req.fromBundle(toWeChat(nextStarted()));
+        req.fromBundle(WeChat.sent(nextStarted()));
         assertEquals(Url.APP_ID, req.appId);
         assertEquals("1900000109", req.partnerId);
         assertTrue(req.prepayId.startsWith("wx"));
 
         PayResp paid = new PayResp();
         paid.prepayId = req.prepayId;
-        answer(WXPayEntryActivity.class, paid);
+        WeChat.replies(WXPayEntryActivity.class, paid);
         waitUntil(() -> "支付成功".equals(latestToast()));
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(pay.isFinishing());
@@ -76,7 +68,7 @@ public class PayActivityTest extends AppTest {
     @Test
     @Config(shadows = PayTaskPlayed.class)
     public void loggedOutLogsInAndOnlyAPaidResultSucceeds() throws InterruptedException {
-        installWeChat();
+        WeChat.install();
         Robolectric.buildActivity(PayActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -85,11 +77,11 @@ public class PayActivityTest extends AppTest {
             PayActivity pay = startWithPackages();
             pay.findViewById(R.id.ll_pay1).performClick();
             PayReq req = new PayReq();
-            req.fromBundle(toWeChat(nextStarted()));
+            req.fromBundle(WeChat.sent(nextStarted()));
             PayResp resp = new PayResp();
             resp.errCode = errCode;
             resp.prepayId = req.prepayId;
-            answer(WXPayEntryActivity.class, resp);
+            WeChat.replies(WXPayEntryActivity.class, resp);
             assertFalse(pay.isFinishing());
         }
         for (String status : new String[]{"6001", "4000", "9000"}) {
@@ -126,43 +118,5 @@ public class PayActivityTest extends AppTest {
             payer = Thread.currentThread();
             return result;
         }
-    }
-
-    /** Installs a WeChat app as the phone has it: its package, its signing certificate and pay entry. */
-    static void installWeChat() {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature(ReflectionHelpers.<String>getStaticField(
-                ReflectionHelpers.loadClass(PayActivityTest.class.getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"),
-                "WX_APP_SIGNATURE"))};
-        wechat.applicationInfo = new ApplicationInfo();
-        wechat.applicationInfo.packageName = "com.tencent.mm";
-        wechat.applicationInfo.metaData = new Bundle();
-        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
-                "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-    }
-
-    /** What the app hands to WeChat: the extras of the screen of WeChat's that it starts. */
-    static Bundle toWeChat(Intent sent) {
-        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
-        return sent.getExtras();
-    }
-
-    /** WeChat answers: it starts the app's entry screen with the response, as WeChat does. */
-    static void answer(Class<? extends Activity> entry, BaseResp resp) {
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=" + Url.APP_ID;
-        int sdk = 638058496;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), entry).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", a.a(content, sdk, "com.tencent.mm"));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, intent).setup();
-        assertTrue(controller.get().isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

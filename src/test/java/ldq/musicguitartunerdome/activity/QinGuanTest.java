@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,18 +21,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import ldq.musicguitartunerdome.AppTest;
+import ldq.musicguitartunerdome.HangzhouGeocoder;
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.adapter.QinGuanSearchHistoryAdapter;
 import ldq.musicguitartunerdome.util.SPUtils;
@@ -51,21 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class QinGuanTest extends AppTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
-
-    /** Plays the geocoding service: a fix by West Lake lies in 杭州市. */
-    @Implements(Geocoder.class)
-    public static class HangzhouGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            if (Math.abs(latitude - 30.25) > 0.2 || Math.abs(longitude - 120.15) > 0.2) {
-                return Collections.emptyList();
-            }
-            Address address = new Address(Locale.CHINA);
-            address.setAdminArea("浙江省");
-            address.setLocality("杭州市");
-            return Collections.singletonList(address);
-        }
-    }
 
     @Test
     @Config(shadows = HangzhouGeocoder.class)

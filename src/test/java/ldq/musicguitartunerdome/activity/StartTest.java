@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -37,8 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,10 +46,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.AppTest;
+import ldq.musicguitartunerdome.HangzhouGeocoder;
 import ldq.musicguitartunerdome.PushActivity;
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.bean.AdvertisementResult;
@@ -216,7 +212,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = GeocoderHere.class)
+    @Config(shadows = HangzhouGeocoder.class)
     public void locationSavesTheRegionAndCachesItsAdsWithImages() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -226,10 +222,6 @@ public class StartTest extends AppTest {
         here.setLatitude(30.25);
         here.setLongitude(120.15);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        Address address = new Address(Locale.CHINA);
-        address.setAdminArea("浙江省");
-        address.setLocality("杭州市");
-        GeocoderHere.addresses = Collections.singletonList(address);
 
         HomeActivity home = startHome(null);
         // the system answers the location request
@@ -250,7 +242,6 @@ public class StartTest extends AppTest {
         waitUntil(() -> new File(dir, "101.jpg_").length() > 0 && new File(dir, "102.jpg_").length() > 0
                 && new File(dir, "104.jpg_").length() > 0);
         assertFalse(new File(dir, "103.jpg_").exists());
-        assertEquals(Arrays.asList(30.25, 120.15), GeocoderHere.asked);
     }
 
     @Test
@@ -356,19 +347,6 @@ public class StartTest extends AppTest {
         PushActivity push = Robolectric.buildActivity(PushActivity.class).setup().get();
         assertTrue(push.isFinishing());
         assertEquals(LoadingActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    /** Plays the geocoding service: the address of the last location asked about. */
-    @Implements(Geocoder.class)
-    public static class GeocoderHere {
-        static List<Address> addresses;
-        static List<Double> asked;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            asked = Arrays.asList(latitude, longitude);
-            return addresses;
-        }
     }
 
     /** A finger drawn across the pager from its left side to its right. */
