@@ -34,6 +34,8 @@ import okhttp3.Response;
  * Login (SendAuth): code → sns/oauth2/access_token → sns/userinfo → broadcast "authlogin" with
  * openid, image, city, sex, nickname, reg_type, version (read by LoginActivity and PersonalActivity).
  * Share (SendMessageToWX): broadcast Url.ACTION with "status" 1 (sent) or -1 (failed/cancelled).
+ * Pay (WXPayEntryActivity): broadcast Url.ACTION_RECHARGE with "wxResult" = errCode (0 paid, -1 error,
+ * -2 cancelled), read by PayActivity, FlutterBuyActivity and CommonDetailaActivity.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -80,6 +82,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 intent.setPackage(getPackageName());
                 intent.putExtra("status", resp.errCode == BaseResp.ErrCode.ERR_OK ? 1 : -1);
                 sendBroadcast(intent);
+                finish();
+                break;
+            case ConstantsAPI.COMMAND_PAY_BY_WX:
+                Intent recharge = new Intent(Url.ACTION_RECHARGE);
+                recharge.setPackage(getPackageName());
+                recharge.putExtra("wxResult", resp.errCode);
+                sendBroadcast(recharge);
                 finish();
                 break;
             default:
