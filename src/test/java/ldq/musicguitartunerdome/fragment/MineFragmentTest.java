@@ -71,9 +71,13 @@ public class MineFragmentTest extends AppTest {
     @Test
     public void signInWorksOncePerDay() {
         login();
+        SPUtils sp = new SPUtils(app(), 0);
+        sp.put("integral", 0);
+        sp.commit();
         openMineTab();
         View signIn = mine.findViewById(R.id.iv_sign_in);
-        waitUntil(signIn::isEnabled);
+        // the tab's refresh from user/getuser has come back before the sign-in is sent
+        waitUntil(() -> "180".equals(text(R.id.tv_integral)) && signIn.isEnabled());
         signIn.performClick();
         waitUntil(() -> "190".equals(text(R.id.tv_integral)));
         assertFalse(signIn.isEnabled());
