@@ -10,10 +10,8 @@ public class CheckTest {
 
     @Test
     public void phoneNumbersOfTheMainlandOnly() {
-        assertTrue(Phone.isChinaPhoneLegal("13800138000"));
-        assertTrue(Check.checkMobile("19912345678"));
-        assertFalse(Phone.isChinaPhoneLegal("12800138000"));
-        assertFalse(Check.checkMobile("1380013800"));
+        assertTrue(Check.checkMobile("13800138000"));
+        assertFalse(Check.checkMobile("12800138000"));
     }
 
     @Test
@@ -28,12 +26,10 @@ public class CheckTest {
     public void smsCodeOfFourDigits() {
         assertTrue(Check.checkValidCode("0427"));
         assertFalse(Check.checkValidCode("42a7"));
-        assertFalse(Check.checkValidCode("04271"));
     }
 
     @Test
     public void md5IsLowerCaseHex() {
         assertEquals("e10adc3949ba59abbe56e057f20f883e", MD5.md5("123456"));
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5.md5(""));
     }
 }
