@@ -3,7 +3,7 @@ package ldq.musicguitartunerdome.bean;
 import java.util.List;
 
 /**
- * 通用列表请求 (轮播图、指法教程)
+ * 通用列表请求 (page, row, sort, order_arr, key_arr)
  */
 public class CommonBean {
     private int page;

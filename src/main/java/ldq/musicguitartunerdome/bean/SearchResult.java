@@ -113,234 +113,27 @@ public class SearchResult {
         }
 
         /**
-         * 音高 = 标准音 / base * 1.059463^power
+         * 一根弦，音高 = 标准音 / base * 1.059463^power
          */
-        public static class OneStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class OneStringBean extends StringBean {
         }
 
-        /**
-         * 音高 = 标准音 / base * 1.059463^power
-         */
-        public static class TwoStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class TwoStringBean extends StringBean {
         }
 
-        /**
-         * 音高 = 标准音 / base * 1.059463^power
-         */
-        public static class ThreeStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class ThreeStringBean extends StringBean {
         }
 
-        /**
-         * 音高 = 标准音 / base * 1.059463^power
-         */
-        public static class FourStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class FourStringBean extends StringBean {
         }
 
-        /**
-         * 音高 = 标准音 / base * 1.059463^power
-         */
-        public static class FiveStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class FiveStringBean extends StringBean {
         }
 
-        /**
-         * 音高 = 标准音 / base * 1.059463^power
-         */
-        public static class SixStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class SixStringBean extends StringBean {
         }
 
-        /**
-         * 音高 = 标准音 / base * 1.059463^power
-         */
-        public static class SevenStringBean implements Serializable {
-            private int base;
-            private String name;
-            private int power;
-
-            public int getBase() {
-                return base;
-            }
-
-            public void setBase(int base) {
-                this.base = base;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getPower() {
-                return power;
-            }
-
-            public void setPower(int power) {
-                this.power = power;
-            }
+        public static class SevenStringBean extends StringBean {
         }
     }
 }

@@ -3,7 +3,7 @@ package ldq.musicguitartunerdome.bean;
 import java.io.Serializable;
 
 /**
- * 页面链接里的一根弦 {base, name, power}
+ * 一根弦 {base, name, power}：页面链接里的，也是曲目七根弦的
  */
 public class StringBean implements Serializable {
     private int base;
@@ -14,11 +14,23 @@ public class StringBean implements Serializable {
         return base;
     }
 
+    public void setBase(int base) {
+        this.base = base;
+    }
+
     public String getName() {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public int getPower() {
         return power;
+    }
+
+    public void setPower(int power) {
+        this.power = power;
     }
 }
