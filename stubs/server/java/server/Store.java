@@ -352,11 +352,11 @@ class Store {
         return null;
     }
 
-    /** A new user with its own 4-character recommend code. */
+    /** A new user with its own 4-digit recommend code. */
     User newUser() {
         User u = new User();
         u.id = users.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
-        u.code = "Q" + String.format("%3s", Integer.toString(u.id, 36)).replace(' ', '0').toUpperCase();
+        u.code = String.format("%04d", u.id);
         users.add(u);
         return u;
     }

@@ -247,6 +247,7 @@ public class CommonDetailaActivity extends BaseActivity {
         } else if (flag == 8) {
             tv_title.setText("教程&说明");
             //教程说明
+            shareType = 1;
             ll_bottom_view.setVisibility(View.GONE);
         } else if (flag == 9) {
             if ("".equals(token) || uid <= 0) {

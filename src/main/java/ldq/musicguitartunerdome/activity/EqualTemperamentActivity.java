@@ -364,10 +364,10 @@ public class EqualTemperamentActivity extends AutoLayoutActivity
         runOnUiThread(new Runnable() {
             public void run() {
                 // Only readings with non-empty text, precision strictly between 99.5 and 100.5 and
-                // octave 1 to 7 are shown. Octave 1 maps to group index 0.
-                if (!pitchText.isEmpty() && 99.5 < precision && precision < 100.5 && 0 < bestFitOctave && bestFitOctave < 8) {
+                // octave 0 to 6 are shown. Octave N (row N of NotePitchMap.notes) maps to group index N.
+                if (!pitchText.isEmpty() && 99.5 < precision && precision < 100.5 && 0 <= bestFitOctave && bestFitOctave < 7) {
                     if (isAuto) {
-                        setRadioGroup(bestFitOctave - 1);
+                        setRadioGroup(bestFitOctave);
 
                         // An index outside 0 to 11 leaves no note checked.
                         switch (bestFitNodeIndex) {

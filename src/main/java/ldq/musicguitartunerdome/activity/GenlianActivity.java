@@ -320,6 +320,7 @@ public class GenlianActivity extends AutoLayoutActivity implements View.OnClickL
                     }
                     // pitcha 实时 frequency
                     mDashboardView1.setRealTimeValue(pitcha - standardValues[currentNum]);
+                    currentHzTv.setText(String.format("%.2f", pitcha) + " Hz");
 
                     // 检测是否准确
                     if (Math.abs(pitcha - standardValues[currentNum]) < ALLOW_DIFF_VALUE) {
@@ -342,18 +343,25 @@ public class GenlianActivity extends AutoLayoutActivity implements View.OnClickL
                             if (++calibrateTimes >= 10) {
                                 if (currentNum == 0) {
                                     isCalibrate1 = true;
+                                    ivicon1.setVisibility(View.VISIBLE);
                                 } else if (currentNum == 1) {
                                     isCalibrate2 = true;
+                                    ivicon2.setVisibility(View.VISIBLE);
                                 } else if (currentNum == 2) {
                                     isCalibrate3 = true;
+                                    ivicon3.setVisibility(View.VISIBLE);
                                 } else if (currentNum == 3) {
                                     isCalibrate4 = true;
+                                    ivicon4.setVisibility(View.VISIBLE);
                                 } else if (currentNum == 4) {
                                     isCalibrate5 = true;
+                                    ivicon5.setVisibility(View.VISIBLE);
                                 } else if (currentNum == 5) {
                                     isCalibrate6 = true;
+                                    ivicon6.setVisibility(View.VISIBLE);
                                 } else if (currentNum == 6) {
                                     isCalibrate7 = true;
+                                    ivicon7.setVisibility(View.VISIBLE);
                                 }
                                 calibrateTimes = 0;
                             }

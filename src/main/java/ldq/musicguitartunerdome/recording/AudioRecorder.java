@@ -19,8 +19,9 @@ public class AudioRecorder {
     private static final int SAMPLE_RATE = 44100;
     // 4096 samples = 93 ms per reading
     private static final int FRAME_SIZE = 4096;
-    private static final double MIN_HZ = 50;
-    private static final double MAX_HZ = 1500;
+    // the 12-tone tuner's table: C1 at A = 430 (31.96 Hz) to b4 at A = 450 (4040.8 Hz)
+    private static final double MIN_HZ = 30;
+    private static final double MAX_HZ = 4200;
     // RMS of 16-bit samples below which the frame counts as silence
     private static final double MIN_RMS = 100;
     private static final double YIN_THRESHOLD = 0.15;

@@ -56,7 +56,7 @@ public class CodeActivityTest extends AppTest {
         Robolectric.buildActivity(HomeActivity.class, home).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Dialog referral = dialogWith(R.id.et_code);
-        ((EditText) referral.findViewById(R.id.et_code)).setText("Q001");
+        ((EditText) referral.findViewById(R.id.et_code)).setText("0001");
         referral.findViewById(R.id.iv_confirm).performClick();
         waitUntil(() -> !referral.isShowing());
         assertEquals("设置成功", latestToast());

@@ -127,6 +127,7 @@ public class CommonDetailaActivityTest extends AppTest {
                 {"5", "101", "", "", "", String.format(article, 101, 2)},
                 {"7", "101", "2", ad, "", ad},
                 {"6", "8", "", "", "", String.format(article, 8, 1)},
+                {"8", "9", "", "", "", String.format(article, 9, 1)},
                 {"9", "0", "", ad + "?from=app", "", ad + "?from=app&" + q},
                 {"14", "0", "", "", "page/feedback", "https://app.example/page/feedback"},
                 {"15", "0", "", "", "page/user/order?uid=1&from_device=1", "https://app.example/page/user/order?uid=1&from_device=1"},

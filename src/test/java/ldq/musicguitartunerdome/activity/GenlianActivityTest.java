@@ -3,6 +3,7 @@ package ldq.musicguitartunerdome.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, J17: a song's guided practice behind the permission gate, and the refused gate. */
+/** J17: a song's guided practice behind the permission gate, and the refused gate. */
 public class GenlianActivityTest extends AppTest {
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -75,6 +76,9 @@ public class GenlianActivityTest extends AppTest {
         hz = 432.0 / song.getFiveString().getBase() * Math.pow(1.059463, song.getFiveString().getPower());
         waitUntil(() -> "五弦  标准".equals(text(activity, R.id.tv_tips)));
         assertTrue(((RadioButton) activity.findViewById(R.id.radio5)).isChecked());
+        // ten in-tune readings mark the string
+        waitUntil(() -> activity.findViewById(R.id.iv_icon5).getVisibility() == View.VISIBLE);
+        assertEquals(hz, Double.parseDouble(text(activity, R.id.tv_current_hz).replace(" Hz", "")), 0.1);
         hz = 432.0 / song.getSixString().getBase() * Math.pow(1.059463, song.getSixString().getPower()) + 1.5;
         waitUntil(() -> "六弦  偏高".equals(text(activity, R.id.tv_tips)));
         assertTrue(((RadioButton) activity.findViewById(R.id.radio6)).isChecked());

@@ -94,17 +94,17 @@ public class PersonalActivityTest extends AppTest {
         waitUntil(city::isFinishing);
 
         NameActivity code = Robolectric.buildActivity(NameActivity.class, assertOpens(R.id.ll_code, NameActivity.class, 3)).setup().get();
-        type(code, R.id.et_input, "Q02");
+        type(code, R.id.et_input, "002");
         code.findViewById(R.id.iv_confirm).performClick();
         assertEquals("请输入4位推荐码", latestToast());
-        type(code, R.id.et_input, "Q002");
+        type(code, R.id.et_input, "0002");
         code.findViewById(R.id.iv_confirm).performClick();
         waitUntil(code::isFinishing);
 
         controller.pause().resume();
         assertEquals("新昵称", text(R.id.tv_name));
         assertEquals("杭州市", text(R.id.tv_city));
-        assertEquals("Q002", text(R.id.tv_code));
+        assertEquals("0002", text(R.id.tv_code));
         personal.findViewById(R.id.ll_code).performClick();
         assertEquals("推荐码不可编辑", latestToast());
     }

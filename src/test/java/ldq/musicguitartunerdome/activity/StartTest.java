@@ -149,11 +149,7 @@ public class StartTest extends AppTest {
         ImageView picture = first.get().findViewById(R.id.iv_pic);
         TextView skip = first.get().findViewById(R.id.btn_skip);
         waitUntil(() -> skip.getText().toString().matches("跳过 [1-3]"));
-        // Picasso hands its results over in batches 200 ms apart: let the clock run
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return picture.getDrawable() != null;
-        });
+        waitForPicture(picture);
         skip.performClick();
         assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(first.get().isFinishing());
@@ -242,6 +238,11 @@ public class StartTest extends AppTest {
         waitUntil(() -> new File(dir, "101.jpg_").length() > 0 && new File(dir, "102.jpg_").length() > 0
                 && new File(dir, "104.jpg_").length() > 0);
         assertFalse(new File(dir, "103.jpg_").exists());
+
+        // the next start's splash ad shows its saved picture
+        ActivityController<AdvertisementActivity> splash = Robolectric.buildActivity(AdvertisementActivity.class).setup();
+        waitForPicture(splash.get().findViewById(R.id.iv_pic));
+        splash.destroy();
     }
 
     @Test
@@ -331,15 +332,15 @@ public class StartTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Dialog dialog = dialogWith(R.id.et_code);
         EditText code = dialog.findViewById(R.id.et_code);
-        code.setText("Q00");
+        code.setText("000");
         dialog.findViewById(R.id.iv_confirm).performClick();
         assertEquals("请输入4位推荐码", latestToast()); // at once: nothing was sent
-        code.setText("Q002");
+        code.setText("0002");
         dialog.findViewById(R.id.iv_confirm).performClick();
         waitUntil(() -> "设置成功".equals(latestToast()));
         assertFalse(dialog.isShowing());
         JsonObject user = new JsonParser().parse(post("user/getuser", "{\"id\":1}", token)).getAsJsonObject();
-        assertEquals("Q002", user.getAsJsonObject("data").get("from_code").getAsString());
+        assertEquals("0002", user.getAsJsonObject("data").get("from_code").getAsString());
     }
 
     @Test
@@ -347,6 +348,14 @@ public class StartTest extends AppTest {
         PushActivity push = Robolectric.buildActivity(PushActivity.class).setup().get();
         assertTrue(push.isFinishing());
         assertEquals(LoadingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Picasso hands its results over in batches 200 ms apart: lets the clock run until the picture shows. */
+    private void waitForPicture(ImageView picture) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return picture.getDrawable() != null;
+        });
     }
 
     /** A finger drawn across the pager from its left side to its right. */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the microphone tuners (J9-J13, J16) and the rules of MainActivity. */
+/** J9-J13, J16: the microphone tuners and the rules of MainActivity. */
 public class TunerTest extends AppTest {
     /** 正调 at A = 440: 55 Hz · 1.059463^n for n = 3, 5, 8, 10, 12, 15, 17, two decimals. */
     private static final double[] ZHENG = {65.41, 73.42, 87.31, 98.0, 110.0, 130.81, 146.83};
@@ -278,6 +278,8 @@ public class TunerTest extends AppTest {
     public void twelveToneTuner() {
         EqualTemperamentActivity equal = Robolectric.buildActivity(EqualTemperamentActivity.class).setup().get();
         assertEquals("32.7 Hz", text(equal, R.id.tv_standard_value));
+        mic.play(32.7, 1);
+        assertEquals("C1  标准", text(equal, R.id.tv_tips));
         tab(equal, 3);
         assertEquals("261.63 Hz", text(equal, R.id.tv_standard_value));
         touch(equal.findViewById(R.id.radio10));
@@ -288,6 +290,9 @@ public class TunerTest extends AppTest {
         mic.play(442, 1);
         assertEquals("a1  偏高", text(equal, R.id.tv_tips));
         assertEquals(2.0, needle(equal), 0.01);
+        tab(equal, 6);
+        mic.play(2093.0, 1);
+        assertEquals("c4  标准", text(equal, R.id.tv_tips));
     }
 
     /** MainActivity as TuneUpFragment's 正调 starts it. */
