@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the guqin halls near me (J37), the hall search (J38), a hall's page (J39) and its
+ * The guqin halls near me (J37), the hall search (J38), a hall's page (J39) and its
  * photo / video viewer (J49), against the backend stand-in's seed halls.
  */
 public class QinGuanTest extends AppTest {

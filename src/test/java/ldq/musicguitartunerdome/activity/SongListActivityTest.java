@@ -24,7 +24,7 @@ import ldq.musicguitartunerdome.bean.SearchResult;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, J20: songs by category, paging, refresh, a row to the tuner, the way to search. */
+/** J20: songs by category, paging, refresh, a row to the tuner, the way to search. */
 public class SongListActivityTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import ldq.musicguitartunerdome.R;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, J18: ear training through the page's temperaments and the equal temperament. */
+/** J18: ear training through the page's temperaments and the equal temperament. */
 public class TrainingActivityTest extends AppTest {
 
     @Test

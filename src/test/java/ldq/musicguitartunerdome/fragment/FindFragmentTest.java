@@ -32,7 +32,7 @@ import ldq.musicguitartunerdome.bean.FindResult;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, J36: the discover screen, hosted by a caller (nothing in the app hosts it). */
+/** J36: the discover screen, hosted by a caller (nothing in the app hosts it). */
 public class FindFragmentTest extends AppTest {
 
     @Test

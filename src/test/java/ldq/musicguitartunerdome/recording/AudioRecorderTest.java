@@ -20,8 +20,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 2: AudioRecorder fed a 440 Hz and a 196 Hz sine through Robolectric's AudioRecord shadow
- * reports those pitches through UIHelper.display, and silence reports none.
+ * The tuners' microphone (J9-J18): AudioRecorder fed a 440 Hz and a 196 Hz sine through
+ * Robolectric's AudioRecord shadow reports those pitches through UIHelper.display, and silence
+ * reports none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {

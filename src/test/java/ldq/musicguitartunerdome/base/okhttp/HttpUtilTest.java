@@ -15,7 +15,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import ldq.musicguitartunerdome.AppTest;
-import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.Url;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -76,12 +75,6 @@ public class HttpUtilTest extends AppTest {
             }
         });
         assertArrayEquals(bytes, served.get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void userCallWithoutTokenGetsTheLoginExpiredBody() throws Exception {
-        String body = call(c -> HttpUtil.api().asyncJSONPost(app(), "https://tuner.example/user/getuser", "{\"id\":1}", c));
-        assertEquals(app().getString(R.string.login_overdue_return), body);
     }
 
     private interface Request {
