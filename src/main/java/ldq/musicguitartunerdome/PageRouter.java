@@ -281,11 +281,10 @@ public class PageRouter {
         String mstr = "";
         String str[] = fullStr.substring(fullStr.indexOf("?") + 1).split("&");
         for (String itmp : str) {
-            // The first pair that contains name + "=" anywhere wins, not only where it is the key.
-            // replace then removes every occurrence of that text. A name that is not found returns
-            // "".
-            if (itmp.contains(name + "=")) {
-                mstr = itmp.replace(name + "=", "");
+            // The first pair whose key is name wins; its value is what follows name + "=". A name
+            // that is not found returns "".
+            if (itmp.startsWith(name + "=")) {
+                mstr = itmp.substring(name.length() + 1);
                 break;
             }
         }

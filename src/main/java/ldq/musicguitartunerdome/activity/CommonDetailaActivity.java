@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -127,7 +128,11 @@ public class CommonDetailaActivity extends BaseActivity {
         iv_collection.setOnClickListener(this);
 
         IntentFilter pFilter = new IntentFilter(Url.ACTION);
-        registerReceiver(broadcastReceiver, pFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, pFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, pFilter, getPackageName() + ".permission.AUTH_LOGIN", null);
+        }
     }
 
     @Override
@@ -266,7 +271,11 @@ public class CommonDetailaActivity extends BaseActivity {
             ll_bottom_view.setVisibility(View.GONE);
             //微信支付 广播
             IntentFilter pFilter = new IntentFilter(Url.ACTION_RECHARGE);
-            registerReceiver(payReceiver, pFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(payReceiver, pFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(payReceiver, pFilter, getPackageName() + ".permission.AUTH_LOGIN", null);
+            }
         } else if (flag == 10) {
             //认证说明
             tv_title.setText("认证说明");
@@ -328,7 +337,7 @@ public class CommonDetailaActivity extends BaseActivity {
             tv_title.setText("推荐文章");
             //文章
             shareType = 1;
-            url = intent.getStringExtra("url") + comParam1;
+            url = intent.getStringExtra("url");
 
             if (url.indexOf("?") != -1) {
                 url = url + comParam1;
@@ -404,7 +413,7 @@ public class CommonDetailaActivity extends BaseActivity {
                 break;
 
             case R.id.iv_share:
-                UMWeb web = new UMWeb(String.format(url, String.valueOf(id), String.valueOf(shareType)) + "&share=true");
+                UMWeb web = new UMWeb(String.format(url.replaceAll("token=[^&]*&uid=[^&]*&", ""), String.valueOf(id), String.valueOf(shareType)) + "&share=true");
                 web.setTitle(title);
                 web.setThumb(new UMImage(this, thumbnail));
                 web.setDescription(description);
@@ -475,7 +484,7 @@ public class CommonDetailaActivity extends BaseActivity {
         rtv_common.getSettings().setJavaScriptEnabled(true);
         rtv_common.getSettings().setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rtv_common.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            rtv_common.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         rtv_common.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         rtv_common.setWebChromeClient(new WebChromeClient());
@@ -501,6 +510,9 @@ public class CommonDetailaActivity extends BaseActivity {
         rtv_common.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String s) {
+                if (!TextUtils.equals(Uri.parse(s).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                    return false;
+                }
                 if (s.indexOf("?") != -1) {
                     String[] urlArr = s.substring(s.indexOf("?") + 1).split("&");
 
@@ -799,7 +811,7 @@ public class CommonDetailaActivity extends BaseActivity {
 
     private void updateAliPay() {
         String resultStatus = aliResult.get("resultStatus");
-        int result = 0;
+        int result = -1;
         switch (resultStatus) {
             case "9000":
                 result = 0;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,7 +70,11 @@ public class FlutterBuyActivity extends BoostFlutterActivity {
     buyType = intent.getStringExtra("buyType");
     IntentFilter filter = new IntentFilter();
     filter.addAction(Url.ACTION_RECHARGE);
-    registerReceiver(payReceiver, filter);//注册广播
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(payReceiver, filter, Context.RECEIVER_NOT_EXPORTED);//注册广播
+    } else {
+      registerReceiver(payReceiver, filter, getPackageName() + ".permission.AUTH_LOGIN", null);
+    }
   
     try {
       channel = new MethodChannel(getBoostFlutterView(), getName);
@@ -164,7 +169,7 @@ public class FlutterBuyActivity extends BoostFlutterActivity {
         eventSinks.success(String.format("ec://loginResult?uid=%d&token=%s&device=android", id, token));
       }
     }else if(requestCode == 2){
-      if(resultCode == RESULT_OK){
+      if(resultCode == RESULT_OK && eventSinks != null){
         eventSinks.success(String.format("ec://payResult?status=1"));
       }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
@@ -94,7 +95,11 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
               startActivity(new Intent(this.getActivity(), FlutterShareActivity.class).putExtra("sid",sid).putExtra("mid",mid));
               IntentFilter filter = new IntentFilter();
               filter.addAction(Url.ACTION);
-              registerReceiver(payReceiver, filter);//注册广播
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(payReceiver, filter, Context.RECEIVER_NOT_EXPORTED);//注册广播
+              } else {
+                registerReceiver(payReceiver, filter, getPackageName() + ".permission.AUTH_LOGIN", null);
+              }
               break;
             }
             default:
@@ -165,7 +170,7 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
         eventSinks.success(String.format("ec://loginResult?uid=%d&token=%s&device=android", id, token));
       }
     }else if(requestCode == 2){
-      if(resultCode == RESULT_OK){
+      if(resultCode == RESULT_OK && eventSinks != null){
         eventSinks.success(String.format("ec://payResult?status=1"));
       }
     }
@@ -187,11 +192,11 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
       
       switch (status) {
         case 1: {
-          eventSinks.success(String.format("ec://shareResult?status=" + 1 + String.valueOf(sid)));
+          eventSinks.success(String.format("ec://shareResult?status=" + 1 + "&sid=" + String.valueOf(sid)));
           break;
         }
         case -1:
-          eventSinks.success(String.format("ec://shareResult?status=" + -1 + String.valueOf(sid)));
+          eventSinks.success(String.format("ec://shareResult?status=" + -1 + "&sid=" + String.valueOf(sid)));
       }
     }
   };

@@ -126,13 +126,13 @@ public class FlutterPageActivity extends BoostFlutterActivity {
                                     );
                                     // The receiver is registered on each share request and removed
                                     // only in onDestroy. From API 33 the flag overload keeps
-                                    // broadcasts from other apps out. Older versions lack that
-                                    // overload.
+                                    // broadcasts from other apps out. Older versions require the
+                                    // sender to hold this app's AUTH_LOGIN permission.
                                     IntentFilter filter = new IntentFilter(Url.ACTION);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         registerReceiver(payReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                                     } else {
-                                        registerReceiver(payReceiver, filter);
+                                        registerReceiver(payReceiver, filter, getPackageName() + ".permission.AUTH_LOGIN", null);
                                     }
                                     break;
                             }
@@ -200,7 +200,7 @@ public class FlutterPageActivity extends BoostFlutterActivity {
             }
         } else if (requestCode == 2) {
             // 充值成功
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && eventSinks != null) {
                 eventSinks.success(String.format("ec://payResult?status=1"));
             }
         }
@@ -276,10 +276,10 @@ public class FlutterPageActivity extends BoostFlutterActivity {
             }
             switch (status) {
                 case -1:
-                    eventSinks.success(String.format("ec://shareResult" + "?status=-1" + sid));
+                    eventSinks.success(String.format("ec://shareResult" + "?status=-1" + "&sid=" + sid));
                     break;
                 case 1:
-                    eventSinks.success(String.format("ec://shareResult" + "?status=1" + sid));
+                    eventSinks.success(String.format("ec://shareResult" + "?status=1" + "&sid=" + sid));
                     break;
                 default:
                     break;

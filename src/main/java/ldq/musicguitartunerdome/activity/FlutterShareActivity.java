@@ -225,6 +225,7 @@ public class FlutterShareActivity extends BaseActivity {
                         message.what = SHOW_SHARE_IMAGE;
                         handler.sendMessage(message);
                     } catch (Exception e) {
+                        file = null;
                         e.printStackTrace();
                     }
                 }
@@ -317,6 +318,7 @@ public class FlutterShareActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;
             switch (msg.what) {
                 case 3:
                     Toast.makeText(FlutterShareActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();

@@ -67,7 +67,7 @@ public class MainFlutterActivity extends FlutterFragmentActivity implements View
         map.put("uid", String.valueOf(id));
         map.put("device", "android");
 
-        Log.e("params", String.valueOf(map));
+        Log.e("params", String.valueOf(map.keySet()));
         channel.invokeMethod(method, map, new MethodChannel.Result() {
             @Override
             public void success(Object o) {

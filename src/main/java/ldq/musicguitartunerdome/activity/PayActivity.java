@@ -136,12 +136,12 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
         getData();
 
         // RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU). It keeps other apps from
-        // sending to this receiver. Older versions use the two-argument call.
+        // sending to this receiver. Older versions require the sender to hold AUTH_LOGIN.
         IntentFilter intentFilter = new IntentFilter(Url.ACTION_RECHARGE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(payReceiver, intentFilter);
+            registerReceiver(payReceiver, intentFilter, getPackageName() + ".permission.AUTH_LOGIN", null);
         }
     }
 
@@ -353,6 +353,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
      * that index.
      */
     private void recharge(int id) {
+        if (result == null || result.getData() == null || result.getData().size() <= id) return;
         PayBean bean = new PayBean();
         bean.setReceipt("IOS用的");
         bean.setSystem_type(2);
@@ -374,8 +375,8 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseJson = response.body().string();
-                    payResult = gson.fromJson(responseJson, PayResult.class);
                     try {
+                        payResult = gson.fromJson(responseJson, PayResult.class);
                         // error_code 1000 opens the login screen. Any other nonzero code gets no
                         // message.
                         if (payResult.getError_code() == 0) {
@@ -405,8 +406,8 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
                     String responseJson = response.body().string();
                     // This local result hides the package-list field, so that list is left as it
                     // was.
-                    AliResult result = gson.fromJson(responseJson, AliResult.class);
                     try {
+                        AliResult result = gson.fromJson(responseJson, AliResult.class);
                         if (result.getError_code() == 0) {
                             // The order string is stored before the message, so alpay can read it
                             // on the main thread.

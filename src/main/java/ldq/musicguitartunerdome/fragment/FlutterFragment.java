@@ -77,6 +77,9 @@ public class FlutterFragment extends BoostFlutterFragment {
             if (call.method.equals(FLUTTER_CLASS_TUNER_URL)) {
                 startActivity(new Intent(FlutterFragment.this.getActivity(), AncientActivity.class));
                 getActivity().overridePendingTransition(R.anim.ancient_bottom_in, R.anim.ancient_bottom_out);
+                result.success(null);
+            } else {
+                result.notImplemented();
             }
         }));
 
@@ -97,7 +100,7 @@ public class FlutterFragment extends BoostFlutterFragment {
         channel.invokeMethod(FLUTTER_CLASS_TUNER_URL, null, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                Log.i("debug", result.toString());
+                Log.i("debug", String.valueOf(result));
             }
 
             @Override

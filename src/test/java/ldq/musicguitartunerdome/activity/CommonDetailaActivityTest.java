@@ -40,6 +40,7 @@ import ldq.musicguitartunerdome.wxapi.WXEntryActivity;
 import ldq.musicguitartunerdome.wxapi.WXPayEntryActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,7 @@ public class CommonDetailaActivityTest extends AppTest {
                 {"14", "0", "", "", "page/feedback", "https://app.example/page/feedback"},
                 {"15", "0", "", "", "page/user/order?uid=1&from_device=1", "https://app.example/page/user/order?uid=1&from_device=1"},
                 {"17", "102", "2", ad, "", ad + "?" + q},
+                {"18", "0", "", "", "https://app.example/page/article/7", "https://app.example/page/article/7?" + q},
                 {"21", "0", "", "", POSTER, POSTER + "?" + q},
         };
         for (String[] p : pages) {
@@ -154,6 +156,18 @@ public class CommonDetailaActivityTest extends AppTest {
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link[0]));
             assertEquals(link[1], shadowOf(web).getLastLoadedUrl());
         }
+        // a link to another site is left to the page, without the user's token
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/page"));
+        assertEquals(links[2][1], shadowOf(web).getLastLoadedUrl());
+
+        // the shared link of a page that carries the token leaves it out
+        WeChat.install();
+        start(new Intent(app(), CommonDetailaActivity.class).putExtra("flag", 21).putExtra("url", POSTER))
+                .findViewById(R.id.iv_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.fromBundle(WeChat.sent(nextStarted()));
+        assertEquals(POSTER + "?device=Android&share=true", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
     }
 
     @Test
@@ -184,6 +198,12 @@ public class CommonDetailaActivityTest extends AppTest {
         sheet.findViewById(R.id.tv_pyq).performClick();
         req.fromBundle(WeChat.sent(nextStarted()));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+
+        // a sheet closed before its picture came: the late replies are dropped
+        Intent closed = new Intent(app(), FlutterShareActivity.class).putExtra("sid", 2);
+        Robolectric.buildActivity(FlutterShareActivity.class, closed).setup().pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -222,7 +242,7 @@ public class CommonDetailaActivityTest extends AppTest {
     public void alipayStatusesReachThePageAsPaidCancelledOrFailed() {
         CommonDetailaActivity page = start(new Intent(app(), CommonDetailaActivity.class).putExtra("flag", 9)
                 .putExtra("adUrl", "https://app.example/page/recharge"));
-        String[][] results = {{"9000", "0"}, {"6001", "-2"}, {"4000", "-1"}};
+        String[][] results = {{"9000", "0"}, {"8000", "-1"}, {"6001", "-2"}, {"4000", "-1"}};
         for (String[] r : results) {
             PayActivityTest.PayTaskPlayed.status = r[0];
             bridge(page).needAliPay("app_id=2021000000000000&sign=s");

@@ -98,6 +98,23 @@ public class FlutterContainersTest extends AppTest {
     }
 
     @Test
+    public void aRechargeBeforeThePageListensIsNotSent() {
+        login();
+        Object[][] pages = {
+                {FlutterPageActivity.class, "com.guidedow.app/native_get_oldeigth"},
+                {FlutterCourseActivity.class, "com.guidedow.app/native_get_course"},
+                {FlutterBuyActivity.class, "com.guidedow.app/native_get_buy"},
+        };
+        for (Object[] p : pages) {
+            @SuppressWarnings("unchecked")
+            Class<? extends BoostFlutterActivity> type = (Class<? extends BoostFlutterActivity>) p[0];
+            BoostFlutterActivity page = Robolectric.buildActivity(type, new Intent(app(), type)).setup().get();
+            new Dart(page.getBoostFlutterView(), (String) p[1], null).call("mc://showRecharge", null);
+            shadowOf(page).receiveResult(startedForResult(page, PayActivity.class, 2), Activity.RESULT_OK, new Intent());
+        }
+    }
+
+    @Test
     public void albumAndCourseListsShowTheirContainers() {
         UserResult user = login();
         Object[][] containers = {
@@ -170,7 +187,7 @@ public class FlutterContainersTest extends AppTest {
         SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
         shared.errCode = SendMessageToWX.Resp.ErrCode.ERR_OK;
         WeChat.replies(WXEntryActivity.class, shared);
-        waitUntil(() -> "ec://shareResult?status=15".equals(last(dart)));
+        waitUntil(() -> "ec://shareResult?status=1&sid=5".equals(last(dart)));
         waitUntil(() -> appSharesOf(pageId) == 1);
     }
 

@@ -28,6 +28,7 @@ import ldq.musicguitartunerdome.wxapi.WXPayEntryActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,16 @@ public class PayActivityTest extends AppTest {
             assertEquals("9000".equals(status), pay.isFinishing());
             assertEquals("9000".equals(status), "支付成功".equals(latestToast()));
         }
+    }
+
+    @Test
+    public void aPackageTappedWhenTheListFailedToLoadDoesNothing() {
+        login();
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        waitUntil(() -> latestToast() != null);
+        pay.findViewById(R.id.ll_pay1).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     private PayActivity startWithPackages() {

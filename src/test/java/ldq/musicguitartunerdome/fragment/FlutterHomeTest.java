@@ -40,6 +40,8 @@ public class FlutterHomeTest extends AppTest {
         Dart dart = new Dart(tab[0].getBoostFlutterView(), "com.guidedow.app/native_get", "com.guidedow.app/native_post");
         assertEquals("gf://indexPage", dart.shown.get("pageName"));
         assertEquals(args("tag", "flutter", "uid", "0", "token", "", "device", "android"), dart.shown.get("params"));
+        // Dart answers the page's call without a value
+        tab[0].getBoostFlutterView().setDartHandler("com.guidedow.app/native_get", (call, result) -> result.success(null));
 
         dart.call("mc://showClassTuner", null);
         opensTheClassTuner(home);
