@@ -228,6 +228,7 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
       
       @Override
       public void onResponse(Call call, Response response) {
+        response.close();
       }
     });
   }

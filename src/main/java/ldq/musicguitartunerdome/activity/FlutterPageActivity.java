@@ -240,7 +240,7 @@ public class FlutterPageActivity extends BoostFlutterActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
