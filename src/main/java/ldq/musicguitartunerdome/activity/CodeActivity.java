@@ -81,13 +81,14 @@ public class CodeActivity extends BaseActivity {
                     } else if (msg.arg1 == 3) {//更新手机号操作
                         updateLocalMobile();
                     }
-                    // Re-enables the code button that onClick disabled before the request.
-                    btn_code.setClickable(true);
+                    // Re-enables the code button that onClick disabled before the request, unless a
+                    // countdown is running: it stays off until resetGetCode.
+                    btn_code.setClickable(timer == null);
                     break;
                 case 3:
                     String sss = (String) msg.obj;
                     showToast(sss);
-                    btn_code.setClickable(true);
+                    btn_code.setClickable(timer == null);
                     break;
                 case 12:
                     showToast(CodeActivity.this.getResources().getString(R.string.login_overdue));
@@ -209,6 +210,9 @@ public class CodeActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (Exception j) {
                     j.printStackTrace();
+                    message.what = 3;
+                    message.obj = j.getMessage();
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -249,6 +253,9 @@ public class CodeActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (Exception j) {
                     j.printStackTrace();
+                    message.what = 3;
+                    message.obj = j.getMessage();
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -261,6 +268,7 @@ public class CodeActivity extends BaseActivity {
      */
     private void countDown() {
         if (codeResult.getError_code() == 0 && "ok".equals(codeResult.getError_msg())) {
+            time = 60;
             timer = new Timer();
             // The first tick runs at once and then one every second. Timer runs them on its own
             // thread, hence runOnUiThread. For example, the first tick shows "(60s)" and the tick
@@ -293,7 +301,7 @@ public class CodeActivity extends BaseActivity {
 
     /**
      * Restores the button text, colour and clickability, and cancels the timer so no further ticks
-     * run.
+     * run; timer is null again while no countdown runs.
      */
     private void resetGetCode() {
         btn_code.setText("获取验证码");
@@ -301,6 +309,7 @@ public class CodeActivity extends BaseActivity {
         btn_code.setTextColor(getResources().getColor(R.color.send_sms_code));
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -349,6 +358,9 @@ public class CodeActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (Exception j) {
                         j.printStackTrace();
+                        message.what = 3;
+                        message.obj = j.getMessage();
+                        handler.sendMessage(message);
                     }
                 }
             }
@@ -361,13 +373,18 @@ public class CodeActivity extends BaseActivity {
     }
 
     /**
-     * The new phone is written and committed locally. This screen stays open under
-     * PersonalActivity.
+     * Once the server accepts the change (error_code 0 with "ok"), the new phone is written and
+     * committed locally. This screen stays open under PersonalActivity. Otherwise the server's
+     * message is shown.
      */
     private void updateLocalMobile() {
-        sp.put("phone", et_phone.getText().toString().trim());//设置手机号
-        sp.commit();
-        startActivity(new Intent(this, PersonalActivity.class));
+        if (result.getError_code() == 0 && "ok".equals(result.getError_msg())) {
+            sp.put("phone", et_phone.getText().toString().trim());//设置手机号
+            sp.commit();
+            startActivity(new Intent(this, PersonalActivity.class));
+        } else {
+            showToast(result.getError_msg());
+        }
     }
 
     private void reLogin() {

@@ -85,11 +85,11 @@ public class LoginActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("authlogin");
         // On API 33+ the receiver is registered as not exported, so broadcasts from other apps
-        // cannot reach it.
+        // cannot reach it; below that a sender must hold this app's AUTH_LOGIN permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiveBroadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(receiveBroadCast, intentFilter);
+            this.registerReceiver(receiveBroadCast, intentFilter, getPackageName() + ".permission.AUTH_LOGIN", null);
         }
         btn_login.setOnClickListener(this);
         btn_reg.setOnClickListener(this);
@@ -235,8 +235,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Message codes: 2 = phone login response, 3 = network error text in obj, 13 = WeChat login
-     * response. Created on the main thread, so handling runs there.
+     * Message codes: 2 = phone login response, 3 = network or parse error text in obj, 13 = WeChat
+     * login response. Created on the main thread, so handling runs there.
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -275,8 +275,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp background thread. result is written here and then read on the
-                // main thread through the handler. A parse failure is only logged and sends no
-                // message, so the user sees nothing.
+                // main thread through the handler. A parse failure is shown like a network error.
                 String json = response.body().string();
                 try {
                     result = gson.fromJson(json, UserResult.class);
@@ -284,6 +283,9 @@ public class LoginActivity extends BaseActivity {
                     handler.sendMessage(meg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    meg.what = 3;
+                    meg.obj = e.getMessage();
+                    handler.sendMessage(meg);
                 }
             }
         });
@@ -357,6 +359,9 @@ public class LoginActivity extends BaseActivity {
                     handler.sendMessage(meg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    meg.what = 3;
+                    meg.obj = e.getMessage();
+                    handler.sendMessage(meg);
                 }
             }
         });

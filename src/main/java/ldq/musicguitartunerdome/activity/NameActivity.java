@@ -72,8 +72,8 @@ public class NameActivity extends BaseActivity {
         switch (flag) {
             case 1:
                 tv_title.setText("编辑昵称");
-                // The hint shows the stored value but the field starts empty, so confirming
-                // without typing sends an empty value.
+                // The hint shows the stored value but the field starts empty; confirming without
+                // typing is refused, so the stored value is not wiped.
                 et_input.setHint(String.valueOf(sp.get("nick_name", "")));
                 break;
             case 2:
@@ -136,6 +136,10 @@ public class NameActivity extends BaseActivity {
         // Flags 1 and 2 post the full profile to modifyuser. The edited field comes from the input
         // and every other field is resent from stored prefs.
         if (flag < 3 && flag > 0) {
+            if (et_input.getText().toString().trim().isEmpty()) {
+                showToast(flag == 1 ? "请输入昵称" : "请输入城市");
+                return;
+            }
             switch (flag) {
                 case 1:
                     bean.setNickName(et_input.getText().toString().trim());
@@ -188,6 +192,9 @@ public class NameActivity extends BaseActivity {
                     handler.sendMessage(meg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    meg.what = 3;
+                    meg.obj = e.getMessage();
+                    handler.sendMessage(meg);
                 }
             }
         });

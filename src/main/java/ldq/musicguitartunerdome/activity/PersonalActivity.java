@@ -403,6 +403,9 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                         handler.sendMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        message.what = 3;
+                        message.obj = e.getMessage();
+                        handler.sendMessage(message);
                     }
                 }
             }
@@ -534,6 +537,9 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    message.what = 3;
+                    message.obj = e.getMessage();
+                    handler.sendMessage(message);
                 }
             }
 

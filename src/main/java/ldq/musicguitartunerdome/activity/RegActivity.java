@@ -69,8 +69,8 @@ public class RegActivity extends BaseActivity {
     }
 
     /**
-     * what 2 means the response was parsed into result; what 3 carries the network exception
-     * message in obj.
+     * what 2 means the response was parsed into result; what 3 carries the network or parse
+     * exception message in obj.
      */
     Handler handler = new Handler() {
         @Override
@@ -149,6 +149,9 @@ public class RegActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    message.what = 3;
+                    message.obj = e.getMessage();
+                    handler.sendMessage(message);
                 }
             }
         });

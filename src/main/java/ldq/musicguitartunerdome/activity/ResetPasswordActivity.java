@@ -141,6 +141,9 @@ public class ResetPasswordActivity extends BaseActivity {
                             handler.sendMessage(message);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            message.what = 3;
+                            message.obj = e.getMessage();
+                            handler.sendMessage(message);
                         }
                     }
                 });

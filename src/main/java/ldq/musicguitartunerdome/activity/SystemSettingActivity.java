@@ -301,11 +301,11 @@ public class SystemSettingActivity extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == INSTALL_APK_REQUESTCODE) {
-            if (resultCode == 0) {
+            if (!isHasInstallPermissionWithO(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 startActivityForResult(intent, 2);
                 SystemSettingActivity.this.showToast("请打开允许安装未知应用的权限");
-            }else if (resultCode == -1) {
+            }else {
                 update();
             }
         } else {
@@ -338,7 +338,7 @@ public class SystemSettingActivity extends BaseActivity{
      * 向服务器发送者请求
      * */
     private void checkVersion(){
-        String version="{'version_name': "+name+"}";
+        String version="{'version_name': "+JSONObject.quote(name)+"}";
         JSONObject jsonObject=null;
         try {
             jsonObject = new JSONObject(version);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -115,7 +116,11 @@ public class MineFragment extends BaseFragment {
 
         //  注册广播
         IntentFilter intentFilter = new IntentFilter("demo.broadcast.action");
-        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, getActivity().getPackageName() + ".permission.AUTH_LOGIN", null);
+        }
     }
 
     @Override
@@ -305,6 +310,7 @@ public class MineFragment extends BaseFragment {
         // Drops messages still queued at destroy time, so none of them reaches checkData or a
         // toast afterwards.
         handler.removeCallbacksAndMessages(null);
+        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -368,7 +374,7 @@ public class MineFragment extends BaseFragment {
                 String body = response.body().string();
                 // The server signals an expired login with a fixed body. arg1=1 makes reLogin
                 // clear the data and redraw instead of opening the login page.
-                if (getResources().getString(R.string.login_overdue_return).equals(body)) {
+                if (context.getResources().getString(R.string.login_overdue_return).equals(body)) {
                     msg.what = 12;
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
@@ -394,11 +400,15 @@ public class MineFragment extends BaseFragment {
 
     /**
      * Callbacks run off the main thread. Every view update goes through this handler, which runs
-     * on the thread that created it.
+     * on the thread that created it. A reply that arrives once the fragment has left its activity
+     * is dropped.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 2:
                     checkData();
@@ -463,7 +473,7 @@ public class MineFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
-                if (getResources().getString(R.string.login_overdue_return).equals(body)) {
+                if (context.getResources().getString(R.string.login_overdue_return).equals(body)) {
                     message.what = 12;
                     handler.sendMessage(message);
                 } else {

@@ -9,11 +9,16 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import ldq.musicguitartunerdome.AppTest;
@@ -34,6 +39,13 @@ public class CodeActivityTest extends AppTest {
         CodeActivity codeScreen = codeScreen(1, NEW_PHONE);
         TextView btnCode = codeScreen.findViewById(R.id.btn_code);
         waitUntil(() -> btnCode.getText().toString().startsWith("重新发送 ("));
+        assertFalse(btnCode.isClickable());
+        // the countdown runs out (shortened to its last second); another code restarts it at 60 s
+        ReflectionHelpers.setField(codeScreen, "time", 1);
+        waitUntil(() -> "获取验证码".equals(btnCode.getText().toString()) && btnCode.isClickable());
+        btnCode.performClick();
+        waitUntil(() -> btnCode.getText().toString().startsWith("重新发送 ("));
+        assertEquals("重新发送 (60s)", btnCode.getText().toString());
         String code = server.smsCode(NEW_PHONE, 1);
         enterCode(codeScreen, code.equals("0000") ? "1111" : "0000");
         waitUntil(() -> "验证码错误".equals(latestToast()));
@@ -86,10 +98,33 @@ public class CodeActivityTest extends AppTest {
         login();
         CodeActivity codeScreen = codeScreen(3, NEW_PHONE);
         waitUntil(() -> server.smsCode(NEW_PHONE, 3) != null);
+        enterCode(codeScreen, server.smsCode(NEW_PHONE, 3).equals("0000") ? "1111" : "0000");
+        waitUntil(() -> "验证码错误".equals(latestToast()));
+        assertEquals(PHONE, new SPUtils(app(), 0).get("phone", ""));
         enterCode(codeScreen, server.smsCode(NEW_PHONE, 3));
         assertEquals(PersonalActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(NEW_PHONE, new SPUtils(app(), 0).get("phone", ""));
         assertEquals(0, loginCode(NEW_PHONE, PASSWORD));
+    }
+
+    @Test
+    public void aCodeRequestAnsweredWithAnErrorPageCanBeSentAgain() throws IOException {
+        // a gateway in front of the backend answers with an error page: the user is told and may retry
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            System.setProperty("backend.url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+            TextView btnCode = codeScreen(1, NEW_PHONE).findViewById(R.id.btn_code);
+            waitUntil(() -> latestToast() != null && btnCode.isClickable());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     @Test

@@ -89,6 +89,9 @@ public class PersonalActivityTest extends AppTest {
         assertEquals("设置成功", latestToast());
 
         NameActivity city = Robolectric.buildActivity(NameActivity.class, assertOpens(R.id.ll_city, NameActivity.class, 2)).setup().get();
+        // confirming the empty field keeps the stored city
+        city.findViewById(R.id.iv_confirm).performClick();
+        assertEquals("请输入城市", latestToast());
         type(city, R.id.et_input, "杭州市");
         city.findViewById(R.id.iv_confirm).performClick();
         waitUntil(city::isFinishing);

@@ -69,6 +69,15 @@ public class SystemSettingActivityTest extends AppTest {
     }
 
     @Test
+    public void aVersionNameWithASpaceIsCheckedToo() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0 beta";
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        assertEquals("版本1.0 beta", text(settings, R.id.tv_version));
+        View dot = settings.findViewById(R.id.iv_red_dot);
+        waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void infoPagesLoadThePageOfTheirFlag() {
         String[] titles = {null, "关于我们", "积分规则", "调音教程", null, "金币说明"};
         for (int flag : new int[]{1, 2, 3, 5}) {

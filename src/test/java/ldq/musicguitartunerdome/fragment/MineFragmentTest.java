@@ -1,16 +1,21 @@
 package ldq.musicguitartunerdome.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
@@ -22,11 +27,13 @@ import ldq.musicguitartunerdome.activity.PayActivity;
 import ldq.musicguitartunerdome.activity.PersonalActivity;
 import ldq.musicguitartunerdome.activity.RuleActivity;
 import ldq.musicguitartunerdome.activity.SystemSettingActivity;
+import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.util.MD5;
 import ldq.musicguitartunerdome.util.SPUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +114,30 @@ public class MineFragmentTest extends AppTest {
         // the sign-in finds the login expired: the user is cleared and the login screen opens
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(0, new SPUtils(app(), 0).get("id", 0));
+    }
+
+    @Test
+    public void leavingBeforeTheRefreshAnswersReleasesTheTab() throws InterruptedException {
+        login();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // the backend holds its reply until the screen that hosts the tab is gone
+            synchronized (ReflectionHelpers.getField(server, "store")) {
+                ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+                host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MineFragment()).commitNow();
+                host.pause().stop().destroy();
+            }
+            OkHttpClient client = ReflectionHelpers.getField(HttpUtil.api(), "client");
+            waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+            Thread.sleep(100); // a crash on OkHttp's thread is reported just after its call ends
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("demo.broadcast.action")));
     }
 
     private void openMineTab() {
