@@ -29,6 +29,7 @@ import ldq.musicguitartunerdome.bean.ActivityBean;
 import ldq.musicguitartunerdome.bean.BaseResult;
 import ldq.musicguitartunerdome.bean.CollectBean;
 import ldq.musicguitartunerdome.bean.CollectResult;
+import ldq.musicguitartunerdome.bean.CommonBean;
 import ldq.musicguitartunerdome.bean.FindResult;
 import ldq.musicguitartunerdome.util.SPUtils;
 
@@ -74,8 +75,9 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     /**
      * Network replies are handled here on the main thread. 1 is a collect toggle result, 6 a list
-     * page with its page number in arg1, and 4 the collection list. 3 carries the failure text in
-     * obj, and 12 means the login has expired.
+     * page with its page number in arg1, and 4 a collection page with the reply in obj and its page
+     * number in arg1. 3 carries the failure text in obj (and the failed list page in arg1), and 12
+     * means the login has expired.
      */
     Handler handler = new Handler() {
         @Override
@@ -89,11 +91,16 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     updateListUI(pageIndex);
                     break;
                 case 4:
-                    updateCollectUI();
+                    updateCollectUI((CollectResult) msg.obj, msg.arg1);
                     break;
                 case 3:
                     String sss = (String) msg.obj;
                     showToast(sss);
+                    // a failed list page is asked for again by the next scroll
+                    if (msg.arg1 == page) {
+                        page--;
+                    }
+                    swipeRefreshLayout.setRefreshing(false);
                     break;
                 case 12:
                     showToast(CommonActivity.this.getResources().getString(R.string.login_overdue));
@@ -213,14 +220,15 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     if (lastVisibleItemPosition == recyclerView.getLayoutManager().getItemCount() - 1) {
                         //加载更多功能的代码
                         if (flag == 3) {//收藏
-                            // Each reply replaces collectResult and result, so this is the size of
-                            // the latest page. A full page of 10 means more may follow, and a page
-                            // of 7 ends loading. An empty page also passes, since 0 % 10 is 0.
+                            // collectResult holds every collection shown, since later pages are
+                            // added to its list. A multiple of 10 means more may follow, and 17
+                            // ends loading. An empty list also passes, since 0 % 10 is 0.
                             // page is raised before the request is sent.
                             if ((collectResult.getData().size()) % 10 == 0) {
                                 getCollectList(++page);
                             }
                         } else {//推荐或者活动
+                            // Each reply replaces result, so this is the size of the latest page.
                             if ((result.getData().size()) % 10 == 0) {
                                 getDataList(++page);
                             }
@@ -258,7 +266,10 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/api/list/activitys", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                message.what = 3;
+                message.obj = e.getMessage();
+                message.arg1 = pageNum;
+                handler.sendMessage(message);
             }
 
             @Override
@@ -305,24 +316,29 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     //获取收藏列表
     private void getCollectList(int pageNum) {
-        CollectBean bean = new CollectBean();
+        CommonBean bean = new CommonBean();
+        bean.setPage(pageNum);
+        bean.setRow(row);
         final Gson gson = new Gson();
         String para = gson.toJson(bean);
         final Message message = new Message();
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/user/mycollections", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                message.what = 3;
+                message.obj = e.getMessage();
+                message.arg1 = pageNum;
+                handler.sendMessage(message);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 try {
-                    // Each reply replaces collectResult, and updateCollectUI sets the whole list
-                    // from it.
-                    collectResult = gson.fromJson(result, CollectResult.class);
+                    // updateCollectUI takes page 1 as collectResult and adds later pages to it.
+                    message.obj = gson.fromJson(result, CollectResult.class);
                     message.what = 4;
+                    message.arg1 = pageNum;
                     handler.sendMessage(message);
                 } catch (Exception j) {
                     j.printStackTrace();
@@ -332,10 +348,16 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     }
 
-    private void updateCollectUI() {
+    private void updateCollectUI(CollectResult reply, int pageIndex) {
         //设置收藏界面的ui
-        if (collectResult != null && (collectResult.getData() != null && collectResult.getData().size() > 0)) {
-            adapter.setList(collectResult.getData());
+        if (reply != null && (reply.getData() != null && reply.getData().size() > 0)) {
+            if (pageIndex == 1) {
+                collectResult = reply;
+                adapter.setList(collectResult.getData());
+            } else {
+                // the adapter holds collectResult's list, so this adds to it
+                adapter.addList(reply.getData());
+            }
         }
         swipeRefreshLayout.setRefreshing(false);
     }

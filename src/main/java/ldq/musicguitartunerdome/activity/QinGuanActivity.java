@@ -191,7 +191,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 2) {
             // The thread reads the last known network location off the main thread. The result
-            // goes back through the handler, because updateLocation touches views.
+            // goes back through the handler, which geocodes it on another thread.
             new Thread() {
                 @Override
                 public void run() {
@@ -227,17 +227,17 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
             } catch (IOException e) {
             }
             if (addList != null && addList.size() > 0) {
-                // Prefer the sub-admin area and fall back to locality. With no address,
-                // currentCity keeps its earlier value, which is empty on first launch.
+                // Prefer the sub-admin area and fall back to locality. With neither, currentCity
+                // keeps its earlier value, which is empty on first launch.
                 if (addList.get(0).getSubAdminArea() != null && !"".equals(addList.get(0).getSubAdminArea())) {
                     currentCity = addList.get(0).getSubAdminArea();
-                } else {
+                } else if (addList.get(0).getLocality() != null) {
                     currentCity = addList.get(0).getLocality();
                 }
             }
-            tvCurrentCity.setText(currentCity);
+            runOnUiThread(() -> tvCurrentCity.setText(currentCity));
         }
-        GetDataList(page);
+        runOnUiThread(() -> GetDataList(page));
     }
 
     private void GetDataList(int p) {
@@ -255,6 +255,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
             public void onFailure(Call call, IOException e) {
                 message.what = 3;
                 message.obj = e.getMessage();
+                message.arg1 = p;
                 handler.sendMessage(message);
             }
 
@@ -330,13 +331,19 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 9://处理获取位置
-                    updateLocation((double[]) msg.obj);
+                    // geocoding may wait on the network: off the main thread
+                    final double[] location = (double[]) msg.obj;
+                    new Thread(() -> updateLocation(location)).start();
                     break;
                 case 2:
                     checkData();
                     break;
                 case 3:
                     showToast((String) msg.obj);
+                    // the failed page is asked for again at the next bottom
+                    if (msg.arg1 == page) {
+                        page--;
+                    }
                     break;
             }
         }

@@ -235,9 +235,9 @@ public class QinGuanDetatilActivity extends BaseActivity {
     }
 
     private void dial(){
-        // Needs a loaded result with at least one data entry. An empty phone number returns before
-        // any behaviour is recorded.
-        if("".equals(result.getData().get(0).getTel())){
+        // Nothing to dial until the detail has loaded. An empty phone number returns before any
+        // behaviour is recorded.
+        if(null == result || result.getError_code() != 0 || "".equals(result.getData().get(0).getTel())){
             return;
         }
         //记录行为

@@ -49,7 +49,7 @@ public class QinGuanSearchActivity extends BaseActivity {
     private QinGuanSearchHistoryAdapter searchHistoryAdapter;
     private QinGuanSearchHttpAdapter searchHttpAdapter;
     private QinGuanDetailResult result;
-    private String editString;
+    private String editString = "";
     private TextView btn_clear;
     private LinearLayout ll_search_history;
     private LinearLayout ll_search;

@@ -186,7 +186,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 //成功回调
                 String responseData = response.body().string();
                 try {
-                    cResult = gson.fromJson(responseData, CarouselsResult.class);
+                    message.obj = gson.fromJson(responseData, CarouselsResult.class);
                     message.what = 8;
                     handler.sendMessage(message);
                 } catch (Exception e) {
@@ -202,13 +202,15 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     /**
      * 刷新轮播图列表
      */
-    private void updateCarousels() {
+    private void updateCarousels(CarouselsResult reply) {
         // The banner is rebuilt only for error_code 0 with message "ok". An empty data list clears
-        // list_path but does not call setBanner, so the banner keeps its previous images.
-        if (cResult != null && cResult.getError_code() == 0 && "ok".equals(cResult.getError_msg())) {
+        // list_path but does not call setBanner, so the banner keeps its previous images. cResult
+        // is only replaced together with the banner, so a click always finds its own bean.
+        if (reply != null && reply.getError_code() == 0 && "ok".equals(reply.getError_msg())) {
             list_path.clear();
             //修改ui
-            if (cResult.getData().size() > 0) {
+            if (reply.getData().size() > 0) {
+                cResult = reply;
                 for (int i = 0; i < cResult.getData().size(); i++) {
                     list_path.add(cResult.getData().get(i).getImage());
                 }
@@ -233,7 +235,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     updateListUI();
                     break;
                 case 8: //刷新轮播图列表
-                    updateCarousels();
+                    updateCarousels((CarouselsResult) msg.obj);
                     break;
             }
         }

@@ -106,6 +106,11 @@ public class QuDiaoFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
+        // With no category there is no list to refresh.
+        if (flag == 0) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         swipeRefreshLayout.setRefreshing(true);
         linearLayoutManager.removeAllViews();
         // the adapter keeps page 1's list grown by the later pages: drop it, page 1 comes again
@@ -180,6 +185,8 @@ public class QuDiaoFragment extends Fragment implements SwipeRefreshLayout.OnRef
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the page has left its screen is dropped: no context remains.
+            if (!isAdded()) return;
             // 10 is a parsed page and 3 is a network failure. Both end the refresh spinner.
             switch (msg.what){
                 case 10:

@@ -17,12 +17,14 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.adapter.CollectAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +123,46 @@ public class CommonActivityTest extends AppTest {
             assertEquals(page[0], reopened.getIntExtra("flag", 0));
             assertEquals(page[1], reopened.getIntExtra("id", 0));
         }
+    }
+
+    @Test
+    public void collectionsComeTenAPage() {
+        String token = login().getData().getToken();
+        for (int id = 2; id <= 11; id++) {
+            collect(token, 2, id);
+        }
+        CommonActivity screen = start(3);
+        RecyclerView list = screen.findViewById(R.id.rv_common);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(10, list.getAdapter().getItemCount());
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        // newest first: the seed's article 14 and activity 1 are the second page
+        assertEquals(14, ((CollectAdapter) list.getAdapter()).list.get(10).getAct_id());
+        assertEquals(1, ((CollectAdapter) list.getAdapter()).list.get(11).getAct_id());
+    }
+
+    @Test
+    public void aFailedRequestIsToldStopsTheSpinnerAndItsPageComesLater() {
+        JsonArray all = listed(1);
+        CommonActivity screen = start(1);
+        RecyclerView list = screen.findViewById(R.id.rv_common);
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        String backend = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        scrollToEnd(list);
+        waitUntil(() -> latestToast() != null);
+        System.setProperty("backend.url", backend);
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == all.size());
+
+        login();
+        CommonActivity collections = start(3);
+        waitUntil(() -> ((RecyclerView) collections.findViewById(R.id.rv_common)).getAdapter().getItemCount() == 2);
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        ShadowToast.reset();
+        pull(collections.findViewById(R.id.srl_view));
+        waitUntil(() -> latestToast() != null);
     }
 
     private CommonActivity start(int flag) {

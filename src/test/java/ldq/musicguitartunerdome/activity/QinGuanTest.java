@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,12 +23,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.HangzhouGeocoder;
@@ -36,6 +41,7 @@ import ldq.musicguitartunerdome.util.SPUtils;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +111,57 @@ public class QinGuanTest extends AppTest {
         assertEquals(7, info.getIntExtra("id", 0));
     }
 
+    /** Plays a geocoding service that knows only the province, and notes the thread it is asked on. */
+    @Implements(Geocoder.class)
+    public static class ProvinceGeocoder {
+        static Thread askedOn;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOn = Thread.currentThread();
+            Address address = new Address(Locale.CHINA);
+            address.setAdminArea("浙江省");
+            return asList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = ProvinceGeocoder.class)
+    public void aPlaceWithoutACityOpensNoPickerAndIsGeocodedOffTheMainThread() {
+        ProvinceGeocoder.askedOn = null;
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        QinGuanActivity a = Robolectric.buildActivity(QinGuanActivity.class, new Intent(app(), QinGuanActivity.class)).setup().get();
+        a.onRequestPermissionsResult(2, new String[0], new int[0]);
+        waitUntil(() -> ProvinceGeocoder.askedOn != null);
+        assertNotEquals(Looper.getMainLooper().getThread(), ProvinceGeocoder.askedOn);
+        waitUntil(() -> ((RecyclerView) a.findViewById(R.id.rv_near)).getChildCount() == 10);
+        shadowOf(app()).clearNextStartedActivities();
+        a.findViewById(R.id.tv_current_city).performClick();
+        assertEquals("获取位置失败，请开启权限", latestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedPageComesAtTheNextBottom() {
+        SPUtils sp = new SPUtils(app(), 1);
+        sp.put("currentCity", "杭州市");
+        sp.commit();
+        QinGuanActivity a = Robolectric.buildActivity(QinGuanActivity.class, new Intent(app(), QinGuanActivity.class)).setup().get();
+        RecyclerView near = a.findViewById(R.id.rv_near);
+        NestedScrollView scroll = a.findViewById(R.id.ns_view);
+        waitUntil(() -> near.getChildCount() == 10);
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        toBottom(scroll);
+        waitUntil(() -> latestToast() != null);
+        System.setProperty("backend.url", server.url());
+        scroll.scrollTo(0, 0);
+        toBottom(scroll);
+        waitUntil(() -> near.getChildCount() == 14);
+    }
+
     @Test
     public void pagingStopsAfterAShortPage() {
         SPUtils sp = new SPUtils(app(), 1);
@@ -165,6 +222,22 @@ public class QinGuanTest extends AppTest {
         idle();
         assertEquals(0, history.getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.ll_history).getVisibility());
+    }
+
+    @Test
+    public void enterBeforeTypingAndDialBeforeTheDetailDoNotCrash() {
+        QinGuanSearchActivity search = Robolectric.buildActivity(QinGuanSearchActivity.class,
+                new Intent(app(), QinGuanSearchActivity.class)).setup().get();
+        EditText box = search.findViewById(R.id.et_search);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        QinGuanDetatilActivity detail = Robolectric.buildActivity(QinGuanDetatilActivity.class,
+                new Intent(app(), QinGuanDetatilActivity.class).putExtra("id", 3)).setup().get();
+        waitUntil(() -> latestToast() != null);
+        detail.findViewById(R.id.iv_dial).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
@@ -12,6 +13,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +22,10 @@ import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.adapter.SongAdapter;
 import ldq.musicguitartunerdome.bean.SearchResult;
+import ldq.musicguitartunerdome.fragment.QuDiaoFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J20: songs by category, paging, refresh, a row to the tuner, the way to search. */
@@ -72,6 +76,25 @@ public class SongListActivityTest extends AppTest {
 
         activity.findViewById(R.id.tv_search).performClick();
         assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPageWithoutCategoryTakesAPull() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        QuDiaoFragment page = new QuDiaoFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.onRefresh();
+        assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.srl_view)).isRefreshing());
+    }
+
+    @Test
+    public void repliesAfterLeavingTheListAreDropped() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the requests, never answers
+            System.setProperty("backend.url", "http://127.0.0.1:" + silent.getLocalPort());
+            Robolectric.buildActivity(SongListActivity.class, new Intent(app(), SongListActivity.class)).setup().pause().stop().destroy();
+        } // closed: the pending requests fail now
+        long until = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > until);
     }
 
     private static List<String> rows(Fragment page) {

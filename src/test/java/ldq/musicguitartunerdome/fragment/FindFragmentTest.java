@@ -12,13 +12,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
@@ -94,6 +99,44 @@ public class FindFragmentTest extends AppTest {
         assertEquals(1, nextStarted().getIntExtra("flag", 0));
         view.findViewById(R.id.tv_shop).performClick();
         assertEquals("https://shop.example/", nextStarted().getDataString());
+    }
+
+    @Test
+    public void aRefreshThatGetsAnErrorKeepsTheShownPicturesClickable() throws IOException {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FindFragment find = new FindFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, find).commitNow();
+        ViewPager pager = (ViewPager) ((ViewGroup) find.getView().findViewById(R.id.banner)).getChildAt(0);
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        int first = data("api/list/carousels", "{\"sort\":\"desc\",\"order_arr\":[\"index\"],"
+                + "\"key_arr\":[{\"keyword\":\"type = ?\",\"value\":\"2\"}]}").get(0).getAsJsonObject().get("id").getAsInt();
+
+        // a backend that answers every request with an error
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{\"error_code\":1,\"error_msg\":\"系统维护中\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            asked.incrementAndGet();
+        });
+        failing.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + failing.getAddress().getPort());
+        find.onRefresh();
+        waitUntil(() -> asked.get() == 2);
+        long until = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > until);
+        failing.stop(0);
+
+        pager.setCurrentItem(0, false);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                pager.getChildAt(i).performClick();
+            }
+        }
+        Intent opened = nextStarted();
+        assertEquals(first, opened.getIntExtra("id", 0));
     }
 
     private JsonArray data(String path, String json) {
