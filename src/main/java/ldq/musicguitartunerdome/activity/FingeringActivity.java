@@ -221,8 +221,8 @@ public class FingeringActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, "https://service.example/api/list/tutorials", commonJson, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // what 3 means the request failed, with the error text to show. what 1 means
-                // result was replaced.
+                // what 3 means the request failed, with the error text to show. what 1 carries
+                // the reply and, in arg1, its stroke count.
                 message.what = 3;
                 message.obj =e.getMessage();
                 handler.sendMessage(message);
@@ -230,16 +230,20 @@ public class FingeringActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Runs on the OkHttp callback thread; result is assigned here and read on the main
-                // thread in checkData.
+                // Runs on the OkHttp callback thread; the reply goes to the main thread, which
+                // makes it result for checkData.
                 String body = response.body().string();
                 try {
-                    result = gson.fromJson(body, FingeringResult.class);
+                    message.obj = gson.fromJson(body, FingeringResult.class);
+                    message.arg1 = num;
                     message.what = 1;
                     handler.sendMessage(message);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    message.what = 3;
+                    message.obj = e.getMessage();
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -254,7 +258,11 @@ public class FingeringActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    checkData();
+                    // a late reply for a count no longer selected is dropped
+                    if (msg.arg1 == stroke) {
+                        result = (FingeringResult) msg.obj;
+                        checkData();
+                    }
                     break;
                 case 3:
                     String obj = (String) msg.obj;

@@ -263,10 +263,10 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
             public void onResponse(Call call, Response response) throws IOException {
                 String s = response.body().string();
                 try {
-                    // result is assigned on the OkHttp callback thread before message 2 is posted.
-                    // checkData then reads it on the main thread. A body that fails to parse sends
-                    // no message, so the lists stay as they were.
-                    result = gson.fromJson(s, QinResult.class);
+                    // The parsed reply travels in the message, and the handler makes it result
+                    // before checkData reads it. A body that fails to parse sends no message, so
+                    // the lists stay as they were.
+                    message.obj = gson.fromJson(s, QinResult.class);
                     message.what = 2;
                     handler.sendMessage(message);
                 } catch (Exception e) {
@@ -336,6 +336,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
                     new Thread(() -> updateLocation(location)).start();
                     break;
                 case 2:
+                    result = (QinResult) msg.obj;
                     checkData();
                     break;
                 case 3:

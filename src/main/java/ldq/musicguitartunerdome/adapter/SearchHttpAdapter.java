@@ -66,6 +66,10 @@ public class SearchHttpAdapter extends BaseAdapter<SearchResult.DataBean> {
 
                 }
             });
+        } else {
+            // a reused row keeps nothing of the song it showed before
+            viewHolder.tv_title.setText("");
+            viewHolder.itemView.setOnClickListener(null);
         }
     }
 
