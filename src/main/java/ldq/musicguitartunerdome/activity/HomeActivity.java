@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
@@ -201,13 +200,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     public void initData() {
         Boolean is_success = intent.getBooleanExtra("success", false);
         if (is_success) {
-            new Handler(new Handler.Callback() {
+            handler.postDelayed(new Runnable() {
                 @Override
-                public boolean handleMessage(Message msg) {
+                public void run() {
                     showDialogCode();
-                    return false;
                 }
-            }).sendEmptyMessageDelayed(0, 1000);
+            }, 1000);
         }
     }
 
@@ -274,7 +272,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         } else {
             getPositon();
         }
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 PermissionGen.with(HomeActivity.this)
@@ -444,7 +442,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         keyBean1.setValue("1");
         list.add(keyBean1);
         keyBean2.setKeyword(" pname = ?");
-        if (!("").equals(currentArea)) {
+        if (currentArea != null && !("").equals(currentArea)) {
             currentArea = currentArea.replace("省", "");
             currentArea = currentArea.replace("市", "");
             keyBean2.setValue(currentArea);
@@ -520,6 +518,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 InputStream inputStream = response.body().byteStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
+                if (bitmap == null) {
+                    return;
+                }
                 File f = new File(dir);
                 if (!f.exists()) {
                     if (!f.mkdirs()) {
@@ -772,7 +773,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     checkLastest();
                     break;
                 case 9:
-                    updateLocation((double[]) msg.obj);
+                    //地理编码会阻塞,在子线程中执行
+                    final double[] geoPoints = (double[]) msg.obj;
+                    new Thread(() -> updateLocation(geoPoints)).start();
                     break;
                 case 14:
                     showAdaDialog();

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import ldq.musicguitartunerdome.AppTest;
@@ -61,6 +66,7 @@ import ldq.musicguitartunerdome.util.SPUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -210,22 +216,7 @@ public class StartTest extends AppTest {
     @Test
     @Config(shadows = HangzhouGeocoder.class)
     public void locationSavesTheRegionAndCachesItsAdsWithImages() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(30.25);
-        here.setLongitude(120.15);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-
-        HomeActivity home = startHome(null);
-        // the system answers the location request
-        home.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-
-        SPUtils sp = new SPUtils(app(), 1);
-        waitUntil(() -> !"".equals(sp.get("adavertising", "")));
+        SPUtils sp = startHomeAtWestLake();
         assertEquals("浙江省", sp.get("currentArea", ""));
         assertEquals("杭州市", sp.get("currentCity", ""));
         List<Integer> ids = new ArrayList<>();
@@ -243,6 +234,49 @@ public class StartTest extends AppTest {
         ActivityController<AdvertisementActivity> splash = Robolectric.buildActivity(AdvertisementActivity.class).setup();
         waitForPicture(splash.get().findViewById(R.id.iv_pic));
         splash.destroy();
+    }
+
+    /** Plays a geocoder that knows the city but not the province, and notes the thread that asks it. */
+    @Implements(Geocoder.class)
+    public static class NoProvinceGeocoder {
+        static Thread caller;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            caller = Thread.currentThread();
+            Address address = new Address(Locale.CHINA);
+            address.setLocality("杭州市");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoProvinceGeocoder.class)
+    public void locationWithoutAProvinceIsLookedUpOffTheMainThreadAndStillCachesTheAds() {
+        SPUtils sp = startHomeAtWestLake();
+        assertEquals("杭州市", sp.get("currentCity", ""));
+        assertNotSame(Looper.getMainLooper().getThread(), NoProvinceGeocoder.caller);
+    }
+
+    /** Starts the home screen at West Lake with location allowed; returns SP 1 once the region's ads are cached. */
+    private SPUtils startHomeAtWestLake() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.25);
+        here.setLongitude(120.15);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+
+        HomeActivity home = startHome(null);
+        // the system answers the location request
+        home.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        SPUtils sp = new SPUtils(app(), 1);
+        waitUntil(() -> !"".equals(sp.get("adavertising", "")));
+        return sp;
     }
 
     @Test
