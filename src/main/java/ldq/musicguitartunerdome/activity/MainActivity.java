@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -267,7 +268,11 @@ private  boolean isReload=false;
         operationCnt();
         getAdvertisement();
         IntentFilter intentFilter=new IntentFilter("jason.broadcast.action.login");
-        registerReceiver(broadcastReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter, getPackageName() + ".permission.AUTH_LOGIN", null);
+        }
     }
 BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
     @Override

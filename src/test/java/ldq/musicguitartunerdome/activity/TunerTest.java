@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -171,6 +172,9 @@ public class TunerTest extends AppTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_times) != null);
         assertEquals(app().getString(R.string.success_times, "6"), text(ShadowAlertDialog.getLatestAlertDialog(), R.id.tv_times));
+        // the login broadcast is heard from this app only
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver == tuner.get().broadcastReceiver
+                && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
         tuner.pause().stop().destroy();
     }
