@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -58,6 +59,7 @@ public class AncientActivity extends BaseActivity {
     private int type = 0;
     private int progress;
     private WebView webView;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
 
     @Override
@@ -258,7 +260,7 @@ public class AncientActivity extends BaseActivity {
         // The permission request comes 1000 ms after the tap. type is set right away, so the last
         // button tapped within that second wins. Request code 105 must match both annotated
         // handlers.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 PermissionGen.with(AncientActivity.this).addRequestCode(105).permissions(
@@ -339,6 +341,7 @@ public class AncientActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         destroyWebView();
     }
     public void destroyWebView() {
@@ -347,8 +350,8 @@ public class AncientActivity extends BaseActivity {
             webView.clearCache(true);
             webView.loadUrl("about:blank"); //加载空白页
             webView.freeMemory();
-            // pauseTimers pauses JS timers for every WebView in the process, not only this one.
-            webView.pauseTimers();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
             webView = null;
         }
     }

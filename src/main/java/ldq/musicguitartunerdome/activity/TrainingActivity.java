@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -31,6 +32,7 @@ public class TrainingActivity extends BaseActivity {
     private int progress;
     private WebView webView;
     private int func=1;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void initSetting() {
@@ -144,7 +146,7 @@ public class TrainingActivity extends BaseActivity {
     private void startXl(int func){
         this.func=func;
         // 添加权限
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 PermissionGen.with(TrainingActivity.this)
@@ -160,6 +162,7 @@ public class TrainingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         destroyWebView();
 
     }
@@ -185,7 +188,8 @@ public class TrainingActivity extends BaseActivity {
             webView.clearCache(true);
             webView.loadUrl("about:blank"); // clearView() should be changed to loadUrl("about:blank"), since clearView() is deprecated now
             webView.freeMemory();
-            webView.pauseTimers();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
             webView = null;
         }
     }

@@ -13,6 +13,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -20,6 +24,7 @@ import ldq.musicguitartunerdome.AppTest;
 import ldq.musicguitartunerdome.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J18: ear training through the page's temperaments and the equal temperament. */
@@ -56,6 +61,31 @@ public class TrainingActivityTest extends AppTest {
         Intent equal = nextStarted();
         assertEquals(TrainingZhunActivity.class.getName(), equal.getComponent().getClassName());
         assertEquals(3, equal.getIntExtra("func", 0));
+    }
+
+    /** Notes whether the page timers of every WebView in the process are paused. */
+    @Implements(WebView.class)
+    public static class TimerWebView extends ShadowWebView {
+        static boolean paused;
+
+        @Implementation
+        protected void pauseTimers() {
+            paused = true;
+        }
+    }
+
+    /** Leaving within the second after a tap: the pending request is dropped and other pages keep their timers. */
+    @Test
+    @Config(shadows = TimerWebView.class)
+    public void leavingRightAfterATapLeavesNoWorkBehind() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<TrainingActivity> screen = Robolectric.buildActivity(TrainingActivity.class).setup();
+        Thread.sleep(1000);
+        screen.get().findViewById(R.id.iv_btn_hui).performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(TimerWebView.paused);
     }
 
     /** A click a second after the last one (the buttons ignore quicker ones), then the permission's delay. */
