@@ -150,6 +150,10 @@ public class AdvertisementActivity extends BaseActivity {
             aRresult = new Gson().fromJson(keyValue, AdvertisementResult.class);
             allBean = new ArrayList<>();
             areaBean = new ArrayList<>();
+            // The parity of totalCnt decides which list is tried first: odd means national,
+            // even means regional. The stored default is 1, so the first launch tries
+            // national.
+            totalCnt = (int) sp.get("totalCnt", 1);
             // Only error_code 0 together with msg "ok" selects an ad. Otherwise id stays 0 and
             // image stays unset, but totalCnt still advances and the action is still reported.
             if (aRresult.getError_code() == 0 && "ok".equals(aRresult.getError_msg())) {
@@ -161,10 +165,6 @@ public class AdvertisementActivity extends BaseActivity {
                         areaBean.add(aRresult.getData().get(i));
                     }
                 }
-                // The parity of totalCnt decides which list is tried first: odd means national,
-                // even means regional. The stored default is 1, so the first launch tries
-                // national.
-                totalCnt = (int) sp.get("totalCnt", 1);
                 //1:表示全国,为了保证获取的概率一样,将全国的数据放在1 3 5 ... , 将地图区域的放在 2 4 6 8
                 if (totalCnt % 2 != 0) {//全国  1 3 5 ...
                     allLast = (int) sp.get("allLast", -1);
@@ -322,6 +322,7 @@ public class AdvertisementActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -19,6 +19,7 @@ import ldq.musicguitartunerdome.bean.SearchResult;
  * to the next screen. It closes after either outcome.
  */
 public class PermissionActivity extends Activity {
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,7 @@ public class PermissionActivity extends Activity {
         setContentView(R.layout.activity_genlian_permission);
 
          // The request goes out one second after creation, on the main thread.
-         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+         handler.postDelayed(new Runnable() {
              @Override
              public void run() {
                  PermissionGen.with(PermissionActivity.this)
@@ -38,6 +39,12 @@ public class PermissionActivity extends Activity {
              }
          },1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     @NonNull
-    public float getColorForR(@ColorRes int resId) throws Resources.NotFoundException{
+    public int getColorForR(@ColorRes int resId) throws Resources.NotFoundException{
         return getResources().getColor(resId);
     }
 
