@@ -759,6 +759,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;
             switch (msg.what) {
                 case 1:
                     updateUI();

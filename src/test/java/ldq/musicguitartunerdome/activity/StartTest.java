@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -301,6 +302,13 @@ public class StartTest extends AppTest {
 
     @Test
     public void popUpAdOpensLoginOrItsPage() {
+        // the app left before the ad came (the backend held its replies): they are dropped
+        synchronized (ReflectionHelpers.getField(server, "store")) {
+            Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+
         // logged out, first start: ad 201 with its close icon; a tap asks for a login, which closes it
         HomeActivity home = startHome(null);
         Dialog ad = dialogWith(R.id.iv_bgpic);
