@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
@@ -145,24 +146,6 @@ public class QinGuanTest extends AppTest {
     }
 
     @Test
-    public void aFailedPageComesAtTheNextBottom() {
-        SPUtils sp = new SPUtils(app(), 1);
-        sp.put("currentCity", "杭州市");
-        sp.commit();
-        QinGuanActivity a = Robolectric.buildActivity(QinGuanActivity.class, new Intent(app(), QinGuanActivity.class)).setup().get();
-        RecyclerView near = a.findViewById(R.id.rv_near);
-        NestedScrollView scroll = a.findViewById(R.id.ns_view);
-        waitUntil(() -> near.getChildCount() == 10);
-        System.setProperty("backend.url", "http://127.0.0.1:1");
-        toBottom(scroll);
-        waitUntil(() -> latestToast() != null);
-        System.setProperty("backend.url", server.url());
-        scroll.scrollTo(0, 0);
-        toBottom(scroll);
-        waitUntil(() -> near.getChildCount() == 14);
-    }
-
-    @Test
     public void pagingStopsAfterAShortPage() {
         SPUtils sp = new SPUtils(app(), 1);
         sp.put("currentCity", "杭州市");
@@ -171,12 +154,19 @@ public class QinGuanTest extends AppTest {
         RecyclerView near = a.findViewById(R.id.rv_near);
         NestedScrollView scroll = a.findViewById(R.id.ns_view);
         waitUntil(() -> near.getChildCount() == 10);
+        // page 2 fails first: it is asked for again at the next bottom
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        toBottom(scroll);
+        waitUntil(() -> latestToast() != null);
+        System.setProperty("backend.url", server.url());
+        scroll.scrollTo(0, 0);
         toBottom(scroll);
         // 14 halls outside 杭州市: page 2 brings the last 4
         waitUntil(() -> near.getChildCount() == 14);
         assertEquals("拙政琴舍", texts(near, R.id.tv_name).get(13));
 
         // a further request would now fail and show its error
+        ShadowToast.reset();
         System.setProperty("backend.url", "http://127.0.0.1:1");
         toBottom(scroll);
         for (int i = 0; i < 50; i++) {
