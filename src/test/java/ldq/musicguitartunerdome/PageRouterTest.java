@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: a Flutter page's open request (FlutterBoost "openPage") reaches PageRouter's routes. */
+/** A Flutter page's open request (FlutterBoost "openPage") reaches PageRouter's routes. */
 public class PageRouterTest extends AppTest {
     private Dart dart;
 

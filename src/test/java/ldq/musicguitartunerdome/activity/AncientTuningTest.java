@@ -29,7 +29,7 @@ import static ldq.musicguitartunerdome.activity.TunerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: ancient temperaments through the page assets/index.html, and the page's pitches. */
+/** Ancient temperaments through the page assets/index.html, and the page's pitches. */
 public class AncientTuningTest extends AppTest {
     private final SineMicrophone mic = new SineMicrophone();
 

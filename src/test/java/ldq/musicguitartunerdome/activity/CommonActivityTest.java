@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31 activities / articles and J32 my collections (CommonActivity). */
+/** Activities / articles and my collections (CommonActivity). */
 public class CommonActivityTest extends AppTest {
 
     @Test

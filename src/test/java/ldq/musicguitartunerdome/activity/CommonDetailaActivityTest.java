@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33 detail page, J34 share image (ShareDialog / FlutterShareActivity), J41 pay from a page. */
+/** Detail page, share image (ShareDialog / FlutterShareActivity), pay from a page. */
 public class CommonDetailaActivityTest extends AppTest {
 
     private static final String POSTER = "https://tuner.example/page/native/sharemod";

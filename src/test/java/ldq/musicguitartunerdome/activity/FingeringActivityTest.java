@@ -20,7 +20,7 @@ import ldq.musicguitartunerdome.bean.FingeringResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J35: fingering tutorials by stroke count. */
+/** Fingering tutorials by stroke count. */
 public class FingeringActivityTest extends AppTest {
     private static final int[] BUTTONS = {R.id.radio1, R.id.radio2, R.id.radio3, R.id.radio4, R.id.radio5, R.id.radio6,
             R.id.radio7, R.id.radio8, R.id.radio9, R.id.radio10, R.id.radio11, R.id.radio12};

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Flutter containers (J44-J48), each with a test playing its Dart page. */
+/** The Flutter containers, each with a test playing its Dart page. */
 public class FlutterContainersTest extends AppTest {
     private int probes;
 

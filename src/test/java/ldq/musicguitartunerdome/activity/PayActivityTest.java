@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40 recharge (PayActivity) and how pay results are read. */
+/** Recharge (PayActivity) and how pay results are read. */
 public class PayActivityTest extends AppTest {
 
     @Test

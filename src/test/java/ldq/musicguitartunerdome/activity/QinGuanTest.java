@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The guqin halls near me (J37), the hall search (J38), a hall's page (J39) and its
- * photo / video viewer (J49), against the backend stand-in's seed halls.
+ * The guqin halls near me, the hall search, a hall's page and its
+ * photo / video viewer, against the backend stand-in's seed halls.
  */
 public class QinGuanTest extends AppTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;

@@ -20,7 +20,7 @@ import ldq.musicguitartunerdome.widget.AnnularView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the metronome, and its period rule. */
+/** The metronome, and its period rule. */
 public class RhythmActivityTest extends AppTest {
     private static final int[] NUMBERS = {R.raw.num1, R.raw.num2, R.raw.num3, R.raw.num4,
             R.raw.num5, R.raw.num6, R.raw.num7, R.raw.num8};

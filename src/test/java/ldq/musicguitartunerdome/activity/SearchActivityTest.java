@@ -25,7 +25,7 @@ import ldq.musicguitartunerdome.bean.SearchResult;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: song search with recommended tags and history, and the history's five slots. */
+/** Song search with recommended tags and history, and the history's five slots. */
 public class SearchActivityTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: songs by category, paging, refresh, a row to the tuner, the way to search. */
+/** Songs by category, paging, refresh, a row to the tuner, the way to search. */
 public class SongListActivityTest extends AppTest {
 
     @Test

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J8: the launcher, the splash ad, and what HomeActivity does at start. */
+/** The launcher, the splash ad, and what HomeActivity does at start. */
 public class StartTest extends AppTest {
 
     /** Splash ads of type 1 that HomeActivity caches for a user in 浙江 (national ones and 浙江's). */

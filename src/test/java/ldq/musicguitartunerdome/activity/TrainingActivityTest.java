@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: ear training through the page's temperaments and the equal temperament. */
+/** Ear training through the page's temperaments and the equal temperament. */
 public class TrainingActivityTest extends AppTest {
 
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9-J13, J16: the microphone tuners and the rules of MainActivity. */
+/** The microphone tuners and the rules of MainActivity. */
 public class TunerTest extends AppTest {
     /** 正调 at A = 440: 55 Hz · 1.059463^n for n = 3, 5, 8, 10, 12, 15, 17, two decimals. */
     private static final double[] ZHENG = {65.41, 73.42, 87.31, 98.0, 110.0, 130.81, 146.83};
@@ -68,7 +68,7 @@ public class TunerTest extends AppTest {
         mic.close();
     }
 
-    /** J9: 正调 from the 调音 tab after the permission dialog. */
+    /** 正调 from the 调音 tab after the permission dialog. */
     @Test
     public void standardTuningFromTheTuneTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -108,7 +108,7 @@ public class TunerTest extends AppTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_icon4).getVisibility());
     }
 
-    /** J10: 紧五弦 (btn2) raises 五弦 to bB. */
+    /** 紧五弦 (btn2) raises 五弦 to bB. */
     @Test
     public void tightFifthString() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
@@ -127,7 +127,7 @@ public class TunerTest extends AppTest {
         assertEquals(R.raw.tight_tone5b, lastTone().getSourceResId());
     }
 
-    /** J11: a song from the backend sets its own strings and labels. */
+    /** A song from the backend sets its own strings and labels. */
     @Test
     public void tuningBySong() {
         String json = post("api/list/songs", "{\"key_arr\":[{\"keyword\":\"id = ?\",\"value\":\"20\"}],\"preloads\":[\"OneString\","
@@ -146,7 +146,7 @@ public class TunerTest extends AppTest {
         assertTrue(tones.isEmpty());
     }
 
-    /** J12: not logged in, the reward dialog's login, then the reward after the login broadcast. */
+    /** Not logged in, the reward dialog's login, then the reward after the login broadcast. */
     @Test
     public void rewardAfterLoggingInFromTheDialog() {
         ActivityController<MainActivity> tuner = tuner();
@@ -243,7 +243,7 @@ public class TunerTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_icon3).getVisibility());
     }
 
-    /** J13: the reference pitch set on the 调音 tab's setting page moves every tuner's targets. */
+    /** The reference pitch set on the 调音 tab's setting page moves every tuner's targets. */
     @Test
     public void referencePitchMovesTheTargets() throws InterruptedException {
         shadowOf(app()).grantPermissions(PERMISSIONS);
@@ -277,7 +277,7 @@ public class TunerTest extends AppTest {
         assertEquals("javascript:HFLtoChange(1, 445)", shadowOf((android.webkit.WebView) ancient.findViewById(R.id.webView)).getLastEvaluatedJavascript());
     }
 
-    /** J16: octave tabs and note buttons set the target of the 12-tone tuner. */
+    /** Octave tabs and note buttons set the target of the 12-tone tuner. */
     @Test
     public void twelveToneTuner() {
         EqualTemperamentActivity equal = Robolectric.buildActivity(EqualTemperamentActivity.class).setup().get();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J50: the bottom-tab host, used by a caller (no screen of the app extends it). */
+/** The bottom-tab host, used by a caller (no screen of the app extends it). */
 public class BaseFragmentActivityTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import ldq.musicguitartunerdome.bean.FindResult;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: the discover screen, hosted by a caller (nothing in the app hosts it). */
+/** The discover screen, hosted by a caller (nothing in the app hosts it). */
 public class FindFragmentTest extends AppTest {
 
     @Test

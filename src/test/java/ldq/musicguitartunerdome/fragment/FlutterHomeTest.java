@@ -22,7 +22,7 @@ import static ldq.musicguitartunerdome.Dart.args;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Flutter home page: HomeActivity's first tab (J42) and the older HomeFragment (J48). */
+/** The Flutter home page: HomeActivity's first tab and the older HomeFragment. */
 public class FlutterHomeTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the 调音 tab's header picture, share and help. */
+/** The 调音 tab's header picture, share and help. */
 public class TuneUpFragmentTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The tuners' microphone (J9-J18): AudioRecorder fed a 440 Hz and a 196 Hz sine through
+ * The tuners' microphone: AudioRecorder fed a 440 Hz and a 196 Hz sine through
  * Robolectric's AudioRecord shadow reports those pitches through UIHelper.display, and silence
  * reports none.
  */
