@@ -20,6 +20,7 @@ import java.util.TimerTask;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.BaseResult;
 import ldq.musicguitartunerdome.bean.CodeBean;
@@ -85,12 +86,12 @@ public class CodeActivity extends BaseActivity {
                     // countdown is running: it stays off until resetGetCode.
                     btn_code.setClickable(timer == null);
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     String sss = (String) msg.obj;
                     showToast(sss);
                     btn_code.setClickable(timer == null);
                     break;
-                case 12:
+                case Url.LOGIN_OVERDUE:
                     showToast(CodeActivity.this.getResources().getString(R.string.login_overdue));
                     reLogin();
                     break;
@@ -194,7 +195,7 @@ public class CodeActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/api/sendcode", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -210,7 +211,7 @@ public class CodeActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (Exception j) {
                     j.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = j.getMessage();
                     handler.sendMessage(message);
                 }
@@ -238,7 +239,7 @@ public class CodeActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/api/register", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -253,7 +254,7 @@ public class CodeActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (Exception j) {
                     j.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = j.getMessage();
                     handler.sendMessage(message);
                 }
@@ -337,7 +338,7 @@ public class CodeActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/user/bandingmobile", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -348,7 +349,7 @@ public class CodeActivity extends BaseActivity {
                 // An expired session is recognised when the whole body equals a fixed string
                 // resource. This is checked before any JSON parsing.
                 if (CodeActivity.this.getResources().getString(R.string.login_overdue_return).equals(result)) {
-                    message.what = 12;
+                    message.what = Url.LOGIN_OVERDUE;
                     handler.sendMessage(message);
                 } else {
                     try {
@@ -358,7 +359,7 @@ public class CodeActivity extends BaseActivity {
                         handler.sendMessage(message);
                     } catch (Exception j) {
                         j.printStackTrace();
-                        message.what = 3;
+                        message.what = Url.ERROR_INFO;
                         message.obj = j.getMessage();
                         handler.sendMessage(message);
                     }

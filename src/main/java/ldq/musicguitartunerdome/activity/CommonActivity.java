@@ -24,6 +24,7 @@ import ldq.musicguitartunerdome.adapter.ActivityAdapter;
 import ldq.musicguitartunerdome.adapter.CollectAdapter;
 import ldq.musicguitartunerdome.adapter.RecommendAdapter;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActivityBean;
 import ldq.musicguitartunerdome.bean.BaseResult;
@@ -83,17 +84,17 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Url.UPDATE_UI:
                     updateBtnStatus();
                     break;
-                case 6:
+                case Url.UPDATE_ACTIVITY_LIST:
                     int pageIndex = msg.arg1;
                     updateListUI(pageIndex);
                     break;
-                case 4:
+                case Url.UPDATE_COLLECT:
                     updateCollectUI((CollectResult) msg.obj, msg.arg1);
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     String sss = (String) msg.obj;
                     showToast(sss);
                     // a failed list page is asked for again by the next scroll
@@ -102,7 +103,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     }
                     swipeRefreshLayout.setRefreshing(false);
                     break;
-                case 12:
+                case Url.LOGIN_OVERDUE:
                     showToast(CommonActivity.this.getResources().getString(R.string.login_overdue));
                     reLogin();
                     break;
@@ -266,7 +267,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/api/list/activitys", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 message.arg1 = pageNum;
                 handler.sendMessage(message);
@@ -277,7 +278,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                 String result = response.body().string();
                 try {
                     CommonActivity.this.result = gson.fromJson(result, FindResult.class);
-                    message.what = 6;
+                    message.what = Url.UPDATE_ACTIVITY_LIST;
                     // The page number travels in arg1 so updateListUI can tell a first page from
                     // an appended one.
                     message.arg1 = pageNum;
@@ -325,7 +326,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
         HttpUtil.api().asyncJSONPost(this, "https://tuner.example/user/mycollections", para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 message.arg1 = pageNum;
                 handler.sendMessage(message);
@@ -337,7 +338,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                 try {
                     // updateCollectUI takes page 1 as collectResult and adds later pages to it.
                     message.obj = gson.fromJson(result, CollectResult.class);
-                    message.what = 4;
+                    message.what = Url.UPDATE_COLLECT;
                     message.arg1 = pageNum;
                     handler.sendMessage(message);
                 } catch (Exception j) {
@@ -387,7 +388,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                 HttpUtil.api().asyncJSONPost(this, "https://tuner.example/user/addcollection", para, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        message.what = 3;
+                        message.what = Url.ERROR_INFO;
                         message.obj = e.getMessage();
                         handler.sendMessage(message);
                     }
@@ -398,12 +399,12 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                         // An expired session is recognised when the whole body equals a fixed
                         // string resource. This is checked before JSON parsing.
                         if (CommonActivity.this.getResources().getString(R.string.login_overdue_return).equals(result)) {
-                            message.what = 12;
+                            message.what = Url.LOGIN_OVERDUE;
                             handler.sendMessage(message);
                         } else {
                             try {
                                 baseResult = gson.fromJson(result, BaseResult.class);
-                                message.what = 1;
+                                message.what = Url.UPDATE_UI;
                                 handler.sendMessage(message);
                             } catch (Exception j) {
                                 j.printStackTrace();

@@ -573,7 +573,7 @@ public class CommonDetailaActivity extends BaseActivity {
 
                     try {
                         baseResult = gson.fromJson(responseStr, BaseResult.class);
-                        msg.what = 7;
+                        msg.what = Url.UPDATE_DETAIL;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -624,7 +624,7 @@ public class CommonDetailaActivity extends BaseActivity {
             HttpUtil.api().asyncJSONPost(this, "https://app.example/user/addcollection", gsonStr, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    msg.what = 3;
+                    msg.what = Url.ERROR_INFO;
                     msg.obj = e.getMessage();
                     handler.sendMessage(msg);
                 }
@@ -633,14 +633,14 @@ public class CommonDetailaActivity extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseStr = response.body().string();
                     if (getResources().getString(R.string.login_overdue_return).equals(responseStr)) {
-                        msg.what = 12;
+                        msg.what = Url.LOGIN_OVERDUE;
                         handler.sendMessage(msg);
                         return;
                     }
 
                     try {
                         baseResult = gson.fromJson(responseStr, BaseResult.class);
-                        msg.what = 1;
+                        msg.what = Url.UPDATE_UI;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -664,16 +664,16 @@ public class CommonDetailaActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Url.UPDATE_UI:
                     updateBtnStatus();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
-                case 7:
+                case Url.UPDATE_DETAIL:
                     checkData();
                     break;
-                case 12:
+                case Url.LOGIN_OVERDUE:
                     showToast(getResources().getString(R.string.login_overdue));
                     reLogin();
                     break;

@@ -17,6 +17,7 @@ import java.util.List;
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.adapter.FingeringAdapter;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.CommonBean;
 import ldq.musicguitartunerdome.bean.FingeringResult;
@@ -223,7 +224,7 @@ public class FingeringActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 // what 3 means the request failed, with the error text to show. what 1 carries
                 // the reply and, in arg1, its stroke count.
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj =e.getMessage();
                 handler.sendMessage(message);
             }
@@ -241,7 +242,7 @@ public class FingeringActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -264,7 +265,7 @@ public class FingeringActivity extends BaseActivity {
                         checkData();
                     }
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     String obj = (String) msg.obj;
                     showToast(obj);
                     break;

@@ -57,6 +57,7 @@ import kr.co.namee.permissiongen.PermissionGen;
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.adapter.FragmentPagerAdapters;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.AdvertisementBean;
 import ldq.musicguitartunerdome.bean.AdvertisementResult;
@@ -308,7 +309,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 Message msg = new Message();
-                msg.what = 9;
+                msg.what = Url.UPDATE_LOCATION;
                 msg.obj = geoPoints;
                 handler.sendMessage(msg);
             }
@@ -359,7 +360,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             HttpUtil.api().asyncJSONPost(HomeActivity.this, "https://api.example/user/recommendcode", jsonParams, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -477,7 +478,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 strJson = response.body().string();
                 try {
                     aRresult = gson.fromJson(strJson, AdvertisementResult.class);
-                    message.what = 1;
+                    message.what = Url.UPDATE_UI;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -508,7 +509,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("strJson", String.valueOf(e));
-                msg.what = 3;
+                msg.what = Url.ERROR_INFO;
                 msg.obj = e.getMessage();
                 handler.sendMessage(msg);
             }
@@ -600,7 +601,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         HttpUtil.api().asyncJSONPost(HomeActivity.this, "https://api.example/api/checkversion", json.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -761,24 +762,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             if (isDestroyed()) return;
             switch (msg.what) {
-                case 1:
+                case Url.UPDATE_UI:
                     updateUI();
                     break;
                 case 2:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
                 case 7:
                     checkLastest();
                     break;
-                case 9:
+                case Url.UPDATE_LOCATION:
                     //地理编码会阻塞,在子线程中执行
                     final double[] geoPoints = (double[]) msg.obj;
                     new Thread(() -> updateLocation(geoPoints)).start();
                     break;
-                case 14:
+                case Url.UPDATE_ADA_PICTURE:
                     showAdaDialog();
                     break;
 
@@ -818,7 +819,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 String strJson = response.body().string();
                 try {
                     haResult = gson.fromJson(strJson, HomeAdaResult.class);
-                    message.what = 14;
+                    message.what = Url.UPDATE_ADA_PICTURE;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -241,13 +241,13 @@ public class LoginActivity extends BaseActivity {
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 2:
+                case Url.UPDATE_USER_INFO:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
-                case 13:
+                case Url.UPDATE_USER_INFO_WX:
                     checkDataWx();
                     break;
             }
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, "https://app-backend.example/api/mobilelogin", json, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                meg.what = 3;
+                meg.what = Url.ERROR_INFO;
                 meg.obj = e.getMessage();
                 handler.sendMessage(meg);
             }
@@ -279,11 +279,11 @@ public class LoginActivity extends BaseActivity {
                 String json = response.body().string();
                 try {
                     result = gson.fromJson(json, UserResult.class);
-                    meg.what = 2;
+                    meg.what = Url.UPDATE_USER_INFO;
                     handler.sendMessage(meg);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    meg.what = 3;
+                    meg.what = Url.ERROR_INFO;
                     meg.obj = e.getMessage();
                     handler.sendMessage(meg);
                 }
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, "https://app-backend.example/api/login", json, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                meg.what = 3;
+                meg.what = Url.ERROR_INFO;
                 meg.obj = e.getMessage();
                 handler.sendMessage(meg);
             }
@@ -355,11 +355,11 @@ public class LoginActivity extends BaseActivity {
                 String json = response.body().string();
                 try {
                     result = gson.fromJson(json, UserResult.class);
-                    meg.what = 13;
+                    meg.what = Url.UPDATE_USER_INFO_WX;
                     handler.sendMessage(meg);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    meg.what = 3;
+                    meg.what = Url.ERROR_INFO;
                     meg.obj = e.getMessage();
                     handler.sendMessage(meg);
                 }

@@ -41,6 +41,7 @@ import java.util.List;
 
 import ldq.musicguitartunerdome.DashboardView1;
 import ldq.musicguitartunerdome.R;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActionBean;
 import ldq.musicguitartunerdome.bean.AdvertisementBean;
@@ -572,7 +573,7 @@ BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
         HttpUtil.api().asyncJSONPost(MainActivity.this, "https://api.example/user/useraction", object.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }

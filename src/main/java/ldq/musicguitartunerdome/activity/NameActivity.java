@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.UserBean;
 import ldq.musicguitartunerdome.bean.UserResult;
@@ -110,10 +111,10 @@ public class NameActivity extends BaseActivity {
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 2:
+                case Url.UPDATE_USER_INFO:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
             }
@@ -178,7 +179,7 @@ public class NameActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(this, url, json, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                meg.what = 3;
+                meg.what = Url.ERROR_INFO;
                 meg.obj = e.getMessage();
                 handler.sendMessage(meg);
             }
@@ -188,11 +189,11 @@ public class NameActivity extends BaseActivity {
                 String json = response.body().string();
                 try {
                     result = gson.fromJson(json, UserResult.class);
-                    meg.what = 2;
+                    meg.what = Url.UPDATE_USER_INFO;
                     handler.sendMessage(meg);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    meg.what = 3;
+                    meg.what = Url.ERROR_INFO;
                     meg.obj = e.getMessage();
                     handler.sendMessage(meg);
                 }

@@ -82,7 +82,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
                 case 2:
                     updateData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     String error = (String) msg.obj;
                     showToast(error);
                     break;
@@ -254,7 +254,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
         HttpUtil.api().asyncJSONPost(this, "https://api.example/api/list/gold_packages", json, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -367,7 +367,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -396,7 +396,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }

@@ -394,16 +394,16 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                 // The server's expired-login reply is a body equal to this string resource. It is
                 // checked before parsing so it takes the re-login path.
                 if (getResources().getString(R.string.login_overdue_return).equals(string)) {
-                    message.what = 12;
+                    message.what = Url.LOGIN_OVERDUE;
                     handler.sendMessage(message);
                 } else {
                     try {
                         result = gson.fromJson(string, UserResult.class);
-                        message.what = 2;
+                        message.what = Url.UPDATE_USER_INFO;
                         handler.sendMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        message.what = 3;
+                        message.what = Url.ERROR_INFO;
                         message.obj = e.getMessage();
                         handler.sendMessage(message);
                     }
@@ -412,7 +412,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
 
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -436,7 +436,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                 String string = response.body().string();
                 try {
                     result = gson.fromJson(string, UserResult.class);
-                    message.what = 2;
+                    message.what = Url.UPDATE_USER_INFO;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -477,7 +477,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
             HttpUtil.api().asyncUpload("https://tuner.example/api/upload", textParams, picture, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -487,7 +487,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                     String s = response.body().string();
                     try {
                         uploadResult = gson.fromJson(s, UploadResult.class);
-                        message.what = 5;
+                        message.what = Url.UPDATE_USER_HEAD;
                         handler.sendMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -533,11 +533,11 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
                 String string = response.body().string();
                 try {
                     result = gson.fromJson(string, UserResult.class);
-                    message.what = 2;
+                    message.what = Url.UPDATE_USER_INFO;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -545,7 +545,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
 
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -643,17 +643,17 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case Url.UPDATE_USER_INFO:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
-                case 5:
+                case Url.UPDATE_USER_HEAD:
                     uploadHead();
                     break;
                 // Prefs are cleared and the login screen opens. Falling into default only breaks.
-                case 12:
+                case Url.LOGIN_OVERDUE:
                     showToast(getResources().getString(R.string.login_overdue));
                     reLogin();
                 default:

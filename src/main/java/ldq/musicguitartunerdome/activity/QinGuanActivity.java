@@ -31,6 +31,7 @@ import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.adapter.CurrentAdapter;
 import ldq.musicguitartunerdome.adapter.NearAdapter;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.QinBean;
 import ldq.musicguitartunerdome.bean.QinResult;
@@ -210,7 +211,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
                         }
                     }
                     Message message = new Message();
-                    message.what = 9;
+                    message.what = Url.UPDATE_LOCATION;
                     message.obj = mLocation;
                     handler.sendMessage(message);
                 }
@@ -253,7 +254,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
         HttpUtil.api().asyncJSONPost(this, "https://api.example/api/searchviolinshops", json, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 message.arg1 = p;
                 handler.sendMessage(message);
@@ -330,7 +331,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 9://处理获取位置
+                case Url.UPDATE_LOCATION://处理获取位置
                     // geocoding may wait on the network: off the main thread
                     final double[] location = (double[]) msg.obj;
                     new Thread(() -> updateLocation(location)).start();
@@ -339,7 +340,7 @@ public class QinGuanActivity extends BaseActivity implements NestedScrollView.On
                     result = (QinResult) msg.obj;
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     // the failed page is asked for again at the next bottom
                     if (msg.arg1 == page) {

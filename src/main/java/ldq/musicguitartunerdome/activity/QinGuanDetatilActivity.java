@@ -26,6 +26,7 @@ import java.util.List;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActionBean;
 import ldq.musicguitartunerdome.bean.CommonDetailBean;
@@ -259,10 +260,10 @@ public class QinGuanDetatilActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String)msg.obj);
                     break;
-                case 1:
+                case Url.UPDATE_UI:
                     //更新UI
                     updateUI();
                     break;
@@ -318,7 +319,7 @@ public class QinGuanDetatilActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 // On network failure, the exception message is shown as a toast and result is not
                 // changed.
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -330,7 +331,7 @@ public class QinGuanDetatilActivity extends BaseActivity {
                     // thread sees it when handling what 1. If parsing throws, nothing is sent and
                     // the page keeps its layout defaults.
                     result = gs.fromJson(msg,QinGuanDetailResult.class);
-                    message.what = 1;
+                    message.what = Url.UPDATE_UI;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();

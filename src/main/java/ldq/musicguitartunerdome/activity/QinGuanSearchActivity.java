@@ -27,6 +27,7 @@ import ldq.musicguitartunerdome.adapter.QinGuanSearchAdapter;
 import ldq.musicguitartunerdome.adapter.QinGuanSearchHistoryAdapter;
 import ldq.musicguitartunerdome.adapter.QinGuanSearchHttpAdapter;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.QinGuanDetailResult;
 import ldq.musicguitartunerdome.bean.SongBean;
@@ -186,7 +187,7 @@ public class QinGuanSearchActivity extends BaseActivity {
                 String string = response.body().string();
                 try {
                     result = gson.fromJson(string, QinGuanDetailResult.class);
-                    message.what = 11;
+                    message.what = Url.UPDATE_QINGUAN_LIST;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -208,7 +209,7 @@ public class QinGuanSearchActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
+                case Url.UPDATE_QINGUAN_LIST:
                     if (msg.arg1 == 1) {
                         updateSearchUI();
                     } else {
@@ -275,7 +276,7 @@ public class QinGuanSearchActivity extends BaseActivity {
                 String string = response.body().string();
                 try {
                     searchResult = gson.fromJson(string, QinGuanDetailResult.class);
-                    message.what = 11;
+                    message.what = Url.UPDATE_QINGUAN_LIST;
                     // arg1 = 1 tells the handler this is a search result rather than the
                     // recommended list.
                     message.arg1 = 1;

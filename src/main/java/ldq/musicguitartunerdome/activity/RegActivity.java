@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.BaseResult;
 import ldq.musicguitartunerdome.bean.UserBean;
@@ -79,7 +80,7 @@ public class RegActivity extends BaseActivity {
                 case 2:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
             }
@@ -133,7 +134,7 @@ public class RegActivity extends BaseActivity {
         HttpUtil.api().asyncJSONPost(RegActivity.this, "https://api.example/user/setpassword", json, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -149,7 +150,7 @@ public class RegActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.BaseResult;
 import ldq.musicguitartunerdome.bean.UserBean;
@@ -74,7 +75,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 case 2:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
             }
@@ -125,7 +126,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 HttpUtil.api().asyncJSONPost(ResetPasswordActivity.this, "https://api.example/api/resetpassword", json, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        message.what = 3;
+                        message.what = Url.ERROR_INFO;
                         message.obj = e.getMessage();
                         handler.sendMessage(message);
                     }
@@ -141,7 +142,7 @@ public class ResetPasswordActivity extends BaseActivity {
                             handler.sendMessage(message);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            message.what = 3;
+                            message.what = Url.ERROR_INFO;
                             message.obj = e.getMessage();
                             handler.sendMessage(message);
                         }

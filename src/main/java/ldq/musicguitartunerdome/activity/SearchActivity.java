@@ -27,6 +27,7 @@ import ldq.musicguitartunerdome.adapter.SearchAdapter;
 import ldq.musicguitartunerdome.adapter.SearchHistoryAdapter;
 import ldq.musicguitartunerdome.adapter.SearchHttpAdapter;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.SearchResult;
 import ldq.musicguitartunerdome.bean.SongBean;
@@ -152,7 +153,7 @@ public class SearchActivity extends BaseActivity {
                 String json = response.body().string();
                 try {
                     result = gson.fromJson(json, SearchResult.class);
-                    message.what = 10;
+                    message.what = Url.UPDATE_SONG_LIST;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,7 +203,7 @@ public class SearchActivity extends BaseActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 10) {
+            if (msg.what == Url.UPDATE_SONG_LIST) {
                 if (msg.arg1 == 1) {
                     updateSearchUI();
                 } else {
@@ -292,7 +293,7 @@ public class SearchActivity extends BaseActivity {
                 String json = response.body().string();
                 try {
                     searchResult = gson.fromJson(json, SearchResult.class);
-                    message.what = 10;
+                    message.what = Url.UPDATE_SONG_LIST;
                     message.arg1 = 1;
                     handler.sendMessage(message);
                 } catch (Exception e) {

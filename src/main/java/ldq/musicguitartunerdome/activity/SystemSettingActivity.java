@@ -30,6 +30,7 @@ import java.io.IOException;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.base.BaseActivity;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.VersionResult;
 import ldq.musicguitartunerdome.util.CacheData;
@@ -129,7 +130,7 @@ public class SystemSettingActivity extends BaseActivity{
                 case 1:
                     checkData();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     String data= (String) msg.obj;
                     showToast(data);
                     break;
@@ -352,7 +353,7 @@ public class SystemSettingActivity extends BaseActivity{
                 jsonObject.toString(), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        message.what=3;
+                        message.what=Url.ERROR_INFO;
                         message.obj=e.getMessage();
                         handler.sendMessage(message);
                     }

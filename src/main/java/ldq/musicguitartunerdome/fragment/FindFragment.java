@@ -27,6 +27,7 @@ import ldq.musicguitartunerdome.activity.FingeringActivity;
 import ldq.musicguitartunerdome.activity.QinGuanActivity;
 import ldq.musicguitartunerdome.adapter.FindAdapter;
 import ldq.musicguitartunerdome.base.BaseFragment;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.ActivityBean;
 import ldq.musicguitartunerdome.bean.CarouselsResult;
@@ -176,7 +177,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             @Override
             public void onFailure(Call call, IOException e) {
                 //失败回调
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -187,11 +188,11 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 String responseData = response.body().string();
                 try {
                     message.obj = gson.fromJson(responseData, CarouselsResult.class);
-                    message.what = 8;
+                    message.what = Url.UPDATE_CAROUSELS;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -228,13 +229,13 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 3: //失败更新
+                case Url.ERROR_INFO: //失败更新
                     setBanner();
                     break;
-                case 6: //更新活动列表界面
+                case Url.UPDATE_ACTIVITY_LIST: //更新活动列表界面
                     updateListUI();
                     break;
-                case 8: //刷新轮播图列表
+                case Url.UPDATE_CAROUSELS: //刷新轮播图列表
                     updateCarousels((CarouselsResult) msg.obj);
                     break;
             }
@@ -345,7 +346,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         String responseData = response.body().string();
                         try {
                             result = gson.fromJson(responseData, FindResult.class);
-                            message.what = 6;
+                            message.what = Url.UPDATE_ACTIVITY_LIST;
                             handler.sendMessage(message);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -30,6 +30,7 @@ import ldq.musicguitartunerdome.activity.PersonalActivity;
 import ldq.musicguitartunerdome.activity.RuleActivity;
 import ldq.musicguitartunerdome.activity.SystemSettingActivity;
 import ldq.musicguitartunerdome.base.BaseFragment;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.UserBean;
 import ldq.musicguitartunerdome.bean.UserResult;
@@ -375,7 +376,7 @@ public class MineFragment extends BaseFragment {
                 // The server signals an expired login with a fixed body. arg1=1 makes reLogin
                 // clear the data and redraw instead of opening the login page.
                 if (context.getResources().getString(R.string.login_overdue_return).equals(body)) {
-                    msg.what = 12;
+                    msg.what = Url.LOGIN_OVERDUE;
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
                 } else {
@@ -385,7 +386,7 @@ public class MineFragment extends BaseFragment {
                         result = gson.fromJson(body, UserResult.class);
 
                         //  更新数据
-                        msg.what = 2;
+                        msg.what = Url.UPDATE_USER_INFO;
                         handler.sendMessage(msg);
 
                     } catch (Exception e) {
@@ -410,16 +411,16 @@ public class MineFragment extends BaseFragment {
                 return;
             }
             switch (msg.what) {
-                case 2:
+                case Url.UPDATE_USER_INFO:
                     checkData();
                     break;
 
-                case 3:
+                case Url.ERROR_INFO:
                     String result = (String) msg.obj;
                     showToast(result);
                     break;
 
-                case 12:
+                case Url.LOGIN_OVERDUE:
                     showToast(getResources().getString(R.string.login_overdue));
                     // arg1 is 0 unless set. Only getLatestUserInfo sets it to 1, so an expired
                     // sign-in opens the login page.
@@ -465,7 +466,7 @@ public class MineFragment extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network failure is shown as a toast with the exception message.
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -474,14 +475,14 @@ public class MineFragment extends BaseFragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
                 if (context.getResources().getString(R.string.login_overdue_return).equals(body)) {
-                    message.what = 12;
+                    message.what = Url.LOGIN_OVERDUE;
                     handler.sendMessage(message);
                 } else {
                     try {
                         result = gson.fromJson(body, UserResult.class);
 
                         //  更新数据
-                        message.what = 2;
+                        message.what = Url.UPDATE_USER_INFO;
                         handler.sendMessage(message);
 
                     } catch (Exception e) {

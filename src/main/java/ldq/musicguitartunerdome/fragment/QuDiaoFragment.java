@@ -22,6 +22,7 @@ import java.util.List;
 
 import ldq.musicguitartunerdome.R;
 import ldq.musicguitartunerdome.adapter.SongAdapter;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.SearchResult;
 import ldq.musicguitartunerdome.bean.SongBean;
@@ -149,7 +150,7 @@ public class QuDiaoFragment extends Fragment implements SwipeRefreshLayout.OnRef
         HttpUtil.api().asyncJSONPost(getContext(), "https://tuner.example/api/list/songs", jsonBody, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 handler.sendMessage(message);
             }
 
@@ -160,7 +161,7 @@ public class QuDiaoFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // If the body does not parse, no message is sent and the list is left
                     // unchanged.
                     result = gson.fromJson(body, SearchResult.class);
-                    message.what = 10;
+                    message.what = Url.UPDATE_SONG_LIST;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -189,10 +190,10 @@ public class QuDiaoFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if (!isAdded()) return;
             // 10 is a parsed page and 3 is a network failure. Both end the refresh spinner.
             switch (msg.what){
-                case 10:
+                case Url.UPDATE_SONG_LIST:
                     updateListUI();
                     break;
-                case 3:
+                case Url.ERROR_INFO:
                     updateError();
                     break;
             }

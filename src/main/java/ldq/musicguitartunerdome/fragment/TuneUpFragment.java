@@ -26,6 +26,7 @@ import ldq.musicguitartunerdome.activity.MainActivity;
 import ldq.musicguitartunerdome.activity.RuleActivity;
 import ldq.musicguitartunerdome.activity.SettingActivity;
 import ldq.musicguitartunerdome.base.BaseFragment;
+import ldq.musicguitartunerdome.base.Url;
 import ldq.musicguitartunerdome.base.okhttp.HttpUtil;
 import ldq.musicguitartunerdome.bean.CarouselsResult;
 import ldq.musicguitartunerdome.bean.CommonBean;
@@ -95,7 +96,7 @@ public class TuneUpFragment extends BaseFragment {
             public void onFailure(Call call, IOException e) {
                 // what 3 carries an error text for a toast, and what 8 means result is ready.
                 // handleMessage ignores any other value.
-                message.what = 3;
+                message.what = Url.ERROR_INFO;
                 message.obj = e.getMessage();
                 handler.sendMessage(message);
             }
@@ -109,11 +110,11 @@ public class TuneUpFragment extends BaseFragment {
                     // result is written here and only read later in updatePicture, through the
                     // handler.
                     result = gson.fromJson(string, CarouselsResult.class);
-                    message.what = 8;
+                    message.what = Url.UPDATE_CAROUSELS;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    message.what = 3;
+                    message.what = Url.ERROR_INFO;
                     message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
@@ -129,10 +130,10 @@ public class TuneUpFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case Url.ERROR_INFO:
                     showToast((String) msg.obj);
                     break;
-                case 8:
+                case Url.UPDATE_CAROUSELS:
                     updatePicture();
                     break;
             }
