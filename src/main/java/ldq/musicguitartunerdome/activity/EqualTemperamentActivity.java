@@ -111,7 +111,7 @@ public class EqualTemperamentActivity extends AutoLayoutActivity
      * This is the float 0.3f widened to double; a reading counts as in tune when it is less than
      * this many Hz from the target.
      */
-    private  static final double ALLOW_DIFF_VALUE=0.30000001192092896;
+    private  static final double ALLOW_DIFF_VALUE=0.3f;
 
     private DashboardView1 mDashboardView1;
 
@@ -178,7 +178,7 @@ public class EqualTemperamentActivity extends AutoLayoutActivity
         mDashboardView1.setmHeaderText("Hz");
 
         // 从共享首选项中读取设置
-        SharedPreferences settings = getSharedPreferences("setting", 0);
+        SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
         int progress = settings.getInt("progress1", 440);
         mDashboardView1.setStandardSize(progress);
 

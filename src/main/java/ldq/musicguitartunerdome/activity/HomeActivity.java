@@ -158,11 +158,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     Log.e("---", "----------->>>>>>> 什么都没做");
-                } else if (state == 1) {
+                } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     Log.e("---", "----------->>>>>>> 正在滑动");
-                } else if (state == 2) {
+                } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                     Log.e("---", "----------->>>>>>> 滑动完毕");
                 }
             }
@@ -258,7 +258,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      */
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!isGpsEnabled) {
                 showToast("请求开启网络定位权限");
@@ -677,7 +677,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (code > 0 && !("").equals(name)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         boolean isHasInstallPermission = isHasInstallPermissionWithO(HomeActivity.this);
                         if (!isHasInstallPermission) {
                             openAllowedPermission();

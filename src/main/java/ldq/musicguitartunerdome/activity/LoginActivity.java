@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
         // Back finishes with result code 0 (RESULT_CANCELED), so the caller can tell a cancel from
         // a login.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
             finish();
             return true;
         }

@@ -458,7 +458,7 @@ BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
                     mDashboardView1.setRealTimeValue(pitcha - standardValues[currentNum]);
                     currentHzTv.setText(String.format("%.2f", pitcha) + " Hz");
 
-                    if (Math.abs(pitcha - standardValues[currentNum]) < 0.5d) {
+                    if (Math.abs(pitcha - standardValues[currentNum]) < ALLOW_DIFF_VALUE) {
                         tipsTv.setBackgroundColor(getResources().getColor(R.color.txt_bg_green));
                         tipsTv.setText(currentNumStr + "  标准");
 

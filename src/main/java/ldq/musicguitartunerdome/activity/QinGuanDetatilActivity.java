@@ -246,7 +246,7 @@ public class QinGuanDetatilActivity extends BaseActivity {
             appaction(id);
         }
         // ACTION_DIAL only fills in the dialer; the user still places the call.
-        Intent phoneIntent = new Intent("android.intent.action.DIAL");
+        Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
         phoneIntent.setData(Uri.parse("tel:" + result.getData().get(0).getTel()));
         startActivity(phoneIntent);
     }

@@ -247,7 +247,7 @@ public class SystemSettingActivity extends BaseActivity{
                 if(code<= 0 || "".equals(name)) {
                     return;
                 } else {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         boolean isHave = isHasInstallPermissionWithO(SystemSettingActivity.this);
                         if (isHave) {
                             update();

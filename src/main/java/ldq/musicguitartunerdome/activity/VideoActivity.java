@@ -14,6 +14,7 @@ import android.widget.VideoView;
 
 import com.umeng.message.PushAgent;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
 
@@ -83,7 +84,7 @@ public class VideoActivity extends Activity {
         List<String> list=new ArrayList<>();
         list.add(url);
         //设置banner样式
-        banner.setBannerStyle(1);
+        banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
         //设置图片加载器
         banner.setImageLoader(new GlideImageLoader());
         //设置banner动画效果

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
 
@@ -246,7 +247,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * 初始化轮播图
      */
     private void setBanner() {
-        banner.setBannerStyle(1);  //显示圆形指示器
+        banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);  //显示圆形指示器
         //设置图片加载器
         banner.setImageLoader(new GlideImageLoader());
         //设置轮播的动画效果
@@ -256,7 +257,7 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         //设置是否为自动轮播，默认是“是”。
         banner.isAutoPlay(true);
         //设置指示器的位置，居中
-        banner.setIndicatorGravity(6);
+        banner.setIndicatorGravity(BannerConfig.CENTER);
         //设置图片集合
         banner.setImages(list_path);
         //设置点击事件

@@ -1,5 +1,6 @@
 package ldq.musicguitartunerdome.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -512,9 +513,8 @@ public class MineFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("MineFragment", "OnActivityResult");
-        // -1 is Activity.RESULT_OK. Only a completed recharge started with request code 1 triggers
-        // a refresh.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a completed recharge started with request code 1 triggers a refresh.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             getLatestUserInfo();
         }
     }
