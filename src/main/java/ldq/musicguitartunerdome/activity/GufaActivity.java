@@ -438,7 +438,7 @@ public class GufaActivity extends AutoLayoutActivity implements View.OnClickList
     public Boolean isLogin() {
         Boolean sharedToken;
         // A missing token reads as the default and counts as not logged in.
-        String token = (String) new SPUtils(this, Context.MODE_PRIVATE).get("token", "");
+        String token = (String) new SPUtils(this, 0).get("token", "");
         if ("".equals(token)) {
             sharedToken = false;
         } else {

@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
      * out.
      */
     public Boolean isLogin() {
-        SPUtils sp = new SPUtils(this, MODE_PRIVATE);
+        SPUtils sp = new SPUtils(this, 0);
         String str = (String) sp.get("token", "");
         if (!"".equals(str)) {
             return true;
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity {
 
 
     private void updateUser() {
-        SPUtils sp = new SPUtils(LoginActivity.this, MODE_PRIVATE);
+        SPUtils sp = new SPUtils(LoginActivity.this, 0);
         sp.updateUser(result,1);
 
 

@@ -56,7 +56,7 @@ public class MainFlutterActivity extends FlutterFragmentActivity implements View
         channel = new MethodChannel((BinaryMessenger) flutterView,method);
 
         if (sp == null) {
-            sp = new SPUtils(this, MODE_PRIVATE);
+            sp = new SPUtils(this, 0);
         }
         // When logged out these read as 0 and "", so Dart receives uid "0" and an empty token.
         int id = (Integer) sp.get("id",0);

@@ -67,7 +67,7 @@ public class NameActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        sp = new SPUtils(this, MODE_PRIVATE);
+        sp = new SPUtils(this, 0);
         // A missing flag defaults to 1 (nickname).
         flag = intent.getIntExtra("flag", 1);
         switch (flag) {

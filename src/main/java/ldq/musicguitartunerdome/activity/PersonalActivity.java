@@ -307,7 +307,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
     }
 
     public void updateInfo() {
-        sp = new SPUtils(this, Context.MODE_PRIVATE);
+        sp = new SPUtils(this, 0);
         head = String.valueOf(sp.get("image", ""));
         // An empty URL shows the default head. Picasso also shows it while loading and when
         // loading fails.
@@ -365,7 +365,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
      * change only when the reply passes checkData, so the screen shows the old value until then.
      */
     private void updateUserInfo(int flag) {
-        sp = new SPUtils(this, Context.MODE_PRIVATE);
+        sp = new SPUtils(this, 0);
         UserBean userBean = new UserBean();
         switch (flag) {
             case 1:
@@ -514,7 +514,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
     }
 
     private void updateHead() {
-        sp = new SPUtils(this, Context.MODE_PRIVATE);
+        sp = new SPUtils(this, 0);
         UserBean userBean = new UserBean();
         userBean.setImage(head);
         userBean.setQinage((int) sp.get("qinage", 0));
@@ -617,7 +617,7 @@ public class PersonalActivity extends TakePhotoActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             openid = intent.getStringExtra("openid");
             if (!"".equals(openid)) {
-                SPUtils sp = new SPUtils(PersonalActivity.this, Context.MODE_PRIVATE);
+                SPUtils sp = new SPUtils(PersonalActivity.this, 0);
                 sp.put("open_id", openid);
                 sp.commit();
                 // Sends the whole profile with the new open_id. head still holds the current image
