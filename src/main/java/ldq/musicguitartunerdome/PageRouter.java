@@ -278,17 +278,17 @@ public class PageRouter {
      * @param name    你要获取的参数
      */
     private static String getValueByName(String fullStr, String name) {
-        String mstr = "";
-        String str[] = fullStr.substring(fullStr.indexOf("?") + 1).split("&");
-        for (String itmp : str) {
+        String value = "";
+        String pairs[] = fullStr.substring(fullStr.indexOf("?") + 1).split("&");
+        for (String pair : pairs) {
             // The first pair whose key is name wins; its value is what follows name + "=". A name
             // that is not found returns "".
-            if (itmp.startsWith(name + "=")) {
-                mstr = itmp.substring(name.length() + 1);
+            if (pair.startsWith(name + "=")) {
+                value = pair.substring(name.length() + 1);
                 break;
             }
         }
-        return mstr;
+        return value;
     }
 
     //老八首跳转

@@ -209,10 +209,10 @@ public class CodeActivity extends BaseActivity {
                     message.what = 2;
                     message.arg1 = 1;
                     handler.sendMessage(message);
-                } catch (Exception j) {
-                    j.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     message.what = Url.ERROR_INFO;
-                    message.obj = j.getMessage();
+                    message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
             }
@@ -252,10 +252,10 @@ public class CodeActivity extends BaseActivity {
                     message.what = 2;
                     message.arg1 = 2;
                     handler.sendMessage(message);
-                } catch (Exception j) {
-                    j.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     message.what = Url.ERROR_INFO;
-                    message.obj = j.getMessage();
+                    message.obj = e.getMessage();
                     handler.sendMessage(message);
                 }
             }
@@ -357,10 +357,10 @@ public class CodeActivity extends BaseActivity {
                         message.what = 2;
                         message.arg1 = 3;
                         handler.sendMessage(message);
-                    } catch (Exception j) {
-                        j.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         message.what = Url.ERROR_INFO;
-                        message.obj = j.getMessage();
+                        message.obj = e.getMessage();
                         handler.sendMessage(message);
                     }
                 }

@@ -283,8 +283,8 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     // an appended one.
                     message.arg1 = pageNum;
                     handler.sendMessage(message);
-                } catch (Exception j) {
-                    j.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -341,8 +341,8 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     message.what = Url.UPDATE_COLLECT;
                     message.arg1 = pageNum;
                     handler.sendMessage(message);
-                } catch (Exception j) {
-                    j.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -406,8 +406,8 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                                 baseResult = gson.fromJson(result, BaseResult.class);
                                 message.what = Url.UPDATE_UI;
                                 handler.sendMessage(message);
-                            } catch (Exception j) {
-                                j.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -517,9 +517,9 @@ public class CommonDetailaActivity extends BaseActivity {
                     String[] urlArr = s.substring(s.indexOf("?") + 1).split("&");
 
                     if (s.contains("token")) {
-                        for (String sd : urlArr) {
-                            if (sd.contains("token")) {
-                                if ("".equals(sd.replace("token=", ""))) {
+                        for (String param : urlArr) {
+                            if (param.contains("token")) {
+                                if ("".equals(param.replace("token=", ""))) {
                                     s = s.replace("token=", "token=" + token);
                                 }
                                 break;
@@ -530,9 +530,9 @@ public class CommonDetailaActivity extends BaseActivity {
                     }
 
                     if (s.contains("uid")) {
-                        for (String sd : urlArr) {
-                            if (sd.contains("uid")) {
-                                if ("".equals(sd.replace("uid=", ""))) {
+                        for (String param : urlArr) {
+                            if (param.contains("uid")) {
+                                if ("".equals(param.replace("uid=", ""))) {
                                     s = s.replace("uid=", "uid=" + uid);
                                 }
                                 break;

@@ -83,16 +83,16 @@ public class FlutterBuyActivity extends BoostFlutterActivity {
         channel.setMethodCallHandler((call, result) -> {
           switch (call.method) {
             case FLUTTER_NEED_LOGIN_URL: {
-              Intent Intent = new Intent(this.getActivity(), LoginActivity.class);
-              this.startActivityForResult(Intent, 1);
+              Intent loginIntent = new Intent(this.getActivity(), LoginActivity.class);
+              this.startActivityForResult(loginIntent, 1);
               break;
             }
             case FLUTTER_BE_NEED_LOGIN_URL:
               SPUtils sp2 = new SPUtils(this.getActivity(), 2);
               sp2.clear();
               sp.clear();
-              Intent Intent = new Intent(this.getActivity(), LoginActivity.class);
-              this.startActivityForResult(Intent, 1);
+              Intent loginIntent = new Intent(this.getActivity(), LoginActivity.class);
+              this.startActivityForResult(loginIntent, 1);
               break;
             case FLUTTER_SHOW_RECHARGE: {
               this.startActivityForResult(new Intent(this.getActivity(), PayActivity.class), 2);

@@ -152,25 +152,25 @@ public class FlutterShareActivity extends BaseActivity {
         getShareImgBean.setMid(mid);
         getShareImgBean.setUid(uid);
         Gson gson = new Gson();
-        String str = gson.toJson(getShareImgBean);
+        String json = gson.toJson(getShareImgBean);
 
         // One Message per request, and each path sends it at most once, because a Message cannot
         // be queued twice. The handler was created on the activity's thread, so checkImage and the
         // toasts run there rather than in the network callback.
         Message message = new Message();
-        HttpUtil.api().asyncJSONPost(this, "https://app.example/api/generatetemplate", str, new okhttp3.Callback() {
+        HttpUtil.api().asyncJSONPost(this, "https://app.example/api/generatetemplate", json, new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String str = response.body().string();
+                String responseStr = response.body().string();
                 // An empty body ends with a toast and no parse.
-                if (str.isEmpty()) {
+                if (responseStr.isEmpty()) {
                     message.what = 3;
                     message.obj = "图片获取失败";
                     handler.sendMessage(message);
                     return;
                 }
                 try {
-                    gsiResult = gson.fromJson(str, GetShareImgResult.class);
+                    gsiResult = gson.fromJson(responseStr, GetShareImgResult.class);
                     message.what = AUTO_DOWNLOAD_IMAGE;
                     handler.sendMessage(message);
                 } catch (Exception e) {

@@ -390,13 +390,13 @@ public class GenlianActivity extends AutoLayoutActivity implements View.OnClickL
      * string. A pitch exactly on a midpoint sorts next to it, and the first match wins, so the
      * lower string is chosen. This mapping holds only while standardValues ascend.
      */
-    private int autoSelect(double pichaure) {
+    private int autoSelect(double pitch) {
         double[] dest = new double[7];
         System.arraycopy(midValues, 0, dest, 0, midValues.length);
-        dest[6] = pichaure;
+        dest[6] = pitch;
         Arrays.sort(dest);
         for (int i = 0; i < dest.length; i++) {
-            if (pichaure == dest[i]) {
+            if (pitch == dest[i]) {
                 return i;
             }
         }

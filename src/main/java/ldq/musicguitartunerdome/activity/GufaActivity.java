@@ -436,15 +436,15 @@ public class GufaActivity extends AutoLayoutActivity implements View.OnClickList
     }
 
     public Boolean isLogin() {
-        Boolean sharedToken;
+        Boolean loggedIn;
         // A missing token reads as the default and counts as not logged in.
         String token = (String) new SPUtils(this, 0).get("token", "");
         if ("".equals(token)) {
-            sharedToken = false;
+            loggedIn = false;
         } else {
-            sharedToken = true;
+            loggedIn = true;
         }
-        return sharedToken;
+        return loggedIn;
     }
 
     /**
@@ -592,39 +592,39 @@ public class GufaActivity extends AutoLayoutActivity implements View.OnClickList
      * outside 1 to 11 gives an empty title even when a prefix was set.
      */
     private String setMyTitle(){
-        String string = "";
+        String prefix = "";
         if (this.func == 1){
-            string = "徽法律 - ";
+            prefix = "徽法律 - ";
         }else if(this.func == 2){
-            string = "准法律 - ";
+            prefix = "准法律 - ";
         }else if(this.func == 3){
             return "新法密律";
         }else if (this.func == 4){
-            string = "中庸全音律 - ";
+            prefix = "中庸全音律 - ";
         }
         switch (this.type){
             case 1:
-                return string + "正调";
+                return prefix + "正调";
             case 2:
-                return string + "慢宫调";
+                return prefix + "慢宫调";
             case 3:
-                return string + "慢商调";
+                return prefix + "慢商调";
             case 4:
-                return string + "慢角调";
+                return prefix + "慢角调";
             case 5:
-                return string + "蕤宾调";
+                return prefix + "蕤宾调";
             case 6:
-                return string + "清商调";
+                return prefix + "清商调";
             case 7:
-                return string + "侧商调";
+                return prefix + "侧商调";
             case 8:
-                return string + "凄凉调";
+                return prefix + "凄凉调";
             case 9:
-                return string + "无媒调";
+                return prefix + "无媒调";
             case 10:
-                return string + "间弦调";
+                return prefix + "间弦调";
             case 11:
-                return string + "平调";
+                return prefix + "平调";
         }
         return "";
     }

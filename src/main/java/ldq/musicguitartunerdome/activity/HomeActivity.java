@@ -259,8 +259,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!isGpsEnabled) {
+            boolean isNetworkLocationEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (!isNetworkLocationEnabled) {
                 showToast("请求开启网络定位权限");
             }
             ActivityCompat.requestPermissions(this, new String[]{
@@ -317,16 +317,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showDialogCode() {
-        AlertDialog.Builder dialogL = new AlertDialog.Builder(HomeActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
         View view = getLayoutInflater().inflate(R.layout.dialog_edit_view, null, false);
         final EditText et_code = (EditText) view.findViewById(R.id.et_code);
         ImageView ivConfirm = (ImageView) view.findViewById(R.id.iv_confirm);
         TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
 
-        dialogL.setView(view);
-        dialogL.setCancelable(true);
+        builder.setView(view);
+        builder.setCancelable(true);
 
-        dialog = dialogL.create();
+        dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); //设置背景透明效果（必须使用）
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -713,8 +713,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Uri packageURI = Uri.parse("package:" + getPackageName());
-                Intent uninstallIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-                startActivityForResult(uninstallIntent, INSTALL_APK_REQUESTCODE);
+                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
+                startActivityForResult(settingsIntent, INSTALL_APK_REQUESTCODE);
             }
         });
 
@@ -787,7 +787,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }
     };
 
-    private void showAdvertisementDialog(boolean b) {
+    private void showAdvertisementDialog(boolean loggedIn) {
         HomeAdaBean bean = new HomeAdaBean();
         bean.setPage(1);
         bean.setRow(1);
@@ -796,7 +796,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         HomeAdaBean.KeyArrBean keyBean1 = new HomeAdaBean.KeyArrBean();
         HomeAdaBean.KeyArrBean keyBean2 = new HomeAdaBean.KeyArrBean();
         keyBean1.setKeyword(" visible_type = ?");
-        if (b) {
+        if (loggedIn) {
             keyBean1.setValue("2");
         } else {
             keyBean1.setValue("1");
@@ -833,11 +833,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             getStartTimes();
 
             AlertDialog.Builder adBuilder = new AlertDialog.Builder(HomeActivity.this);
-            View convertView2 = LayoutInflater.from(HomeActivity.this).inflate(R.layout.dialog_advertising_home, null);
-            final ImageView iv_close = (ImageView) convertView2.findViewById(R.id.iv_close_dialog);
-            final ImageView ivBg = (ImageView) convertView2.findViewById(R.id.iv_bgpic);
+            View convertView = LayoutInflater.from(HomeActivity.this).inflate(R.layout.dialog_advertising_home, null);
+            final ImageView iv_close = (ImageView) convertView.findViewById(R.id.iv_close_dialog);
+            final ImageView ivBg = (ImageView) convertView.findViewById(R.id.iv_bgpic);
 
-            adBuilder.setView(convertView2);
+            adBuilder.setView(convertView);
             adBuilder.setCancelable(true);
 
             if (haResult.getData().size() > 0) {
@@ -907,11 +907,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
             View convertView = LayoutInflater.from(HomeActivity.this).inflate(R.layout.dialog_register_protocol, null);
             TextView tvContent = (TextView) convertView.findViewById(R.id.tv_content);
-            SpannableStringBuilder builder1 = new SpannableStringBuilder(getResources().getString(R.string.home_dialog_reg_protocol));
-            builder1.setSpan(new MyClickableSpan(HomeActivity.this, 1), 242, 248, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置点击事件
-            builder1.setSpan(new MyClickableSpan(HomeActivity.this, 2), 249, 256, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置点击事件
+            SpannableStringBuilder spannableString = new SpannableStringBuilder(getResources().getString(R.string.home_dialog_reg_protocol));
+            spannableString.setSpan(new MyClickableSpan(HomeActivity.this, 1), 242, 248, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置点击事件
+            spannableString.setSpan(new MyClickableSpan(HomeActivity.this, 2), 249, 256, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置点击事件
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());
-            tvContent.setText(builder1);
+            tvContent.setText(spannableString);
             ImageView ivAgree = (ImageView) convertView.findViewById(R.id.iv_agree);
 
             builder.setView(convertView);

@@ -174,8 +174,8 @@ public class LoginActivity extends BaseActivity {
      */
     public Boolean isLogin() {
         SPUtils sp = new SPUtils(this, 0);
-        String str = (String) sp.get("token", "");
-        if (!"".equals(str)) {
+        String token = (String) sp.get("token", "");
+        if (!"".equals(token)) {
             return true;
         } else {
             return false;

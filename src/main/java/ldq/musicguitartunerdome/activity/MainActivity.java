@@ -278,8 +278,8 @@ private  boolean isReload=false;
 BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-        int temp=intent.getIntExtra("type",0);
-        if(1==temp){
+        int type=intent.getIntExtra("type",0);
+        if(1==type){
             addIntegral();
         }
     }
@@ -289,8 +289,8 @@ BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
         mode = it.getIntExtra("mode", 0);
         standardValues = new double[7];
         if (0 == mode) {
-            int isFirst=getIntent().getIntExtra("reload",0);
-            if(1==isFirst){
+            int reloadFlag=getIntent().getIntExtra("reload",0);
+            if(1==reloadFlag){
                 reload.setVisibility(View.VISIBLE);
             }
             titleTv.setText("正调");
@@ -526,12 +526,12 @@ BroadcastReceiver broadcastReceiver=new BroadcastReceiver() {
                                     if(!isLogin()) {
                                         showMyDialog(false);
                                     }else if(!isShowDialog){
-                                        String temp= (String) sp.get("success_date","");
-                                        if(("").equals(temp)){
+                                        String successDate= (String) sp.get("success_date","");
+                                        if(("").equals(successDate)){
                                             addIntegral();
                                         }else{
                                             try {
-                                                Date d=simpleDateFormat.parse(temp);
+                                                Date d=simpleDateFormat.parse(successDate);
                                                Date cd= simpleDateFormat.parse(simpleDateFormat.format(date));
                                                 if(d.getTime()!=cd.getTime()){
                                                     addIntegral();
@@ -925,8 +925,8 @@ isShowDialog=true;
     private void operationCnt() {
         TypeBean bean=new TypeBean();
         bean.setType(2);
-        String strr=new Gson().toJson(bean);
-        HttpUtil.api().asyncJSONPost(MainActivity.this, "https://api.example/user/operationcounts", strr, new Callback() {
+        String jsonStr=new Gson().toJson(bean);
+        HttpUtil.api().asyncJSONPost(MainActivity.this, "https://api.example/user/operationcounts", jsonStr, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 

@@ -338,9 +338,9 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
         public void onReceive(Context context, Intent intent) {
             // Only wxResult 0 is treated as success. Any other value is logged and nothing else
             // happens.
-            int anInt = intent.getExtras().getInt("wxResult");
-            Log.e("pay", String.valueOf(anInt));
-            if (anInt == 0) {
+            int wxResult = intent.getExtras().getInt("wxResult");
+            Log.e("pay", String.valueOf(wxResult));
+            if (wxResult == 0) {
                 PayActivity.this.showToast("支付成功");
                 getLatestUserInfo();
                 setStatus(1);
@@ -464,8 +464,8 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
     private void updateAliPay() {
         // Only "9000" is treated as success. "4000", "6001" and any other status leave the screen
         // open with no message.
-        String result = aliResult.get("resultStatus");
-        switch (result) {
+        String resultStatus = aliResult.get("resultStatus");
+        switch (resultStatus) {
             case "9000":
                 showToast("支付成功");
                 setStatus(1);

@@ -58,18 +58,18 @@ public class PermissionActivity extends Activity {
     public void doSomething105() {
         // type 1 opens GenlianActivity with the extras passed through, and 2 opens
         // SongListActivity. The default 0 opens nothing.
-        int intExtra = getIntent().getIntExtra("type", 0);
-        if (intExtra == 1) {
-            SearchResult.DataBean serializableExtra =
+        int type = getIntent().getIntExtra("type", 0);
+        if (type == 1) {
+            SearchResult.DataBean dataBean =
                     (SearchResult.DataBean) getIntent().getSerializableExtra("DataBean");
-            String stringExtra = getIntent().getStringExtra("videoURL");
-            String stringExtra1 = getIntent().getStringExtra("standardValue");
+            String videoUrl = getIntent().getStringExtra("videoURL");
+            String standardValue = getIntent().getStringExtra("standardValue");
             startActivity(new Intent(PermissionActivity.this, GenlianActivity.class)
-                    .putExtra("DataBean", serializableExtra)
-                    .putExtra("standardValue", stringExtra1)
-                    .putExtra("videoURL", stringExtra));
+                    .putExtra("DataBean", dataBean)
+                    .putExtra("standardValue", standardValue)
+                    .putExtra("videoURL", videoUrl));
 
-        } else if (intExtra == 2) {
+        } else if (type == 2) {
             startActivity(new Intent(PermissionActivity.this, SongListActivity.class));
         }
         finish();

@@ -42,16 +42,16 @@ public class NotePitchMap {
     /**
      * This method takes the hertz value of the note and displays it through the helper
      *
-     * @param Hsz takes hertz value
+     * @param hz takes hertz value
      */
-    public static void displayNoteOf(double Hsz, UIHelper helper) {
+    public static void displayNoteOf(double hz, UIHelper helper) {
         /**
          * if pitch is lower than the pitch low limit or higher than the high limit
          * prints an empty screen
          */
-        if (Hsz < PITCH_LOW_LIMIT || Hsz > PITCH_HIGH_LIMIT) {
+        if (hz < PITCH_LOW_LIMIT || hz > PITCH_HIGH_LIMIT) {
             // Out of range, the text is empty and both octave and note index are -1.
-            helper.display("", 0, Hsz, -1, -1);
+            helper.display("", 0, hz, -1, -1);
             return;
         }
         /**
@@ -64,7 +64,7 @@ public class NotePitchMap {
              * If note is in the rows of i, the octave variable will record its pointer, and arrayFirstIndex will record
              * its index value
              */
-            if (Hsz > notes[i][0] - ALLOWABLE_ERROR && Hsz < notes[i][notes[i].length - 1] + ALLOWABLE_ERROR) {
+            if (hz > notes[i][0] - ALLOWABLE_ERROR && hz < notes[i][notes[i].length - 1] + ALLOWABLE_ERROR) {
                 octave = notes[i];
                 arrayFirstIndex = i;
                 break;
@@ -72,7 +72,7 @@ public class NotePitchMap {
         }
         if (octave == null) {
             // No row matched, so the octave passed on is still -1.
-            helper.display("", 0, Hsz, arrayFirstIndex, -1);
+            helper.display("", 0, hz, arrayFirstIndex, -1);
             return;
 
         }
@@ -89,37 +89,37 @@ public class NotePitchMap {
             /**
              * Checks which note is closest to the given frequency value
              */
-            double current = Math.abs(Hsz - octave[i]);
+            double current = Math.abs(hz - octave[i]);
             // Strict < means a tie keeps the lower note.
             if (current < objectiveValue) {
                 objectiveValue = current;
-                deviation = Hsz - octave[i];
+                deviation = hz - octave[i];
                 closestIndex = i;
             }
         }
 
         // A ratio as a percentage, where 100 is exactly in tune. For example, 442 Hz against 440
         // Hz gives about 100.45.
-        double fineTune = (Hsz / octave[closestIndex]) * 100;
+        double fineTune = (hz / octave[closestIndex]) * 100;
 
         /**
          * Display the note
          */
-        String s = "";
+        String noteName = "";
         // Note name plus row index; for example, index 9 in row 4 gives "A4".
-        s = noteNames[closestIndex] + Integer.toString(arrayFirstIndex);
+        noteName = noteNames[closestIndex] + Integer.toString(arrayFirstIndex);
 
         String fStr;
         // Always two decimals, for example 440 gives "440.00".
-        fStr = new DecimalFormat("#.00").format(Hsz);
+        fStr = new DecimalFormat("#.00").format(hz);
 
         // The cast truncates toward zero, so -0.7 Hz shows 0 and 2.9 Hz shows 2.
-        String finalText = s + "    " + fStr + "    " + (int) deviation;
+        String finalText = noteName + "    " + fStr + "    " + (int) deviation;
         int oct;
         oct = arrayFirstIndex;
 
 
-        helper.display(finalText, fineTune, Hsz, oct, closestIndex);
+        helper.display(finalText, fineTune, hz, oct, closestIndex);
 
     }
 
