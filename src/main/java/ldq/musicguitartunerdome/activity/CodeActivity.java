@@ -87,8 +87,7 @@ public class CodeActivity extends BaseActivity {
                     btn_code.setClickable(timer == null);
                     break;
                 case Url.ERROR_INFO:
-                    String sss = (String) msg.obj;
-                    showToast(sss);
+                    showToast((String) msg.obj);
                     btn_code.setClickable(timer == null);
                     break;
                 case Url.LOGIN_OVERDUE:

@@ -95,8 +95,7 @@ public class CommonActivity extends BaseActivity implements SwipeRefreshLayout.O
                     updateCollectUI((CollectResult) msg.obj, msg.arg1);
                     break;
                 case Url.ERROR_INFO:
-                    String sss = (String) msg.obj;
-                    showToast(sss);
+                    showToast((String) msg.obj);
                     // a failed list page is asked for again by the next scroll
                     if (msg.arg1 == page) {
                         page--;

@@ -219,8 +219,7 @@ public class EqualTemperamentActivity extends AutoLayoutActivity
                 BigDecimal bigDecimal = new BigDecimal(note);
                 // Rounded half-up to two decimals, so 65.406 is stored as 65.41. This overwrites
                 // the static table shared by every user of NotePitchMap.
-                double v = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                NotePitchMap.notes[i][j] = v;
+                NotePitchMap.notes[i][j] = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                 Log.d("十二平均律", "第" + i + "组，第" + j + "个" + NotePitchMap.notes[i][j]);
             }

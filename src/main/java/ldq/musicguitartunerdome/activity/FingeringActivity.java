@@ -266,8 +266,7 @@ public class FingeringActivity extends BaseActivity {
                     }
                     break;
                 case Url.ERROR_INFO:
-                    String obj = (String) msg.obj;
-                    showToast(obj);
+                    showToast((String) msg.obj);
                     break;
             }
         }

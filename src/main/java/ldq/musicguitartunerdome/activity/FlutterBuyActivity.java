@@ -88,8 +88,7 @@ public class FlutterBuyActivity extends BoostFlutterActivity {
               break;
             }
             case FLUTTER_BE_NEED_LOGIN_URL:
-              SPUtils sp2 = new SPUtils(this.getActivity(), 2);
-              sp2.clear();
+              new SPUtils(this.getActivity(), 2).clear();
               sp.clear();
               Intent loginIntent = new Intent(this.getActivity(), LoginActivity.class);
               this.startActivityForResult(loginIntent, 1);

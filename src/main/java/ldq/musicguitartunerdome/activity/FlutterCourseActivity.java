@@ -79,8 +79,7 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
               break;
             }
             case FLUTTER_BE_NEED_LOGIN_URL:
-              SPUtils sp2 = new SPUtils(this.getActivity(), 2);
-              sp2.clear();
+              new SPUtils(this.getActivity(), 2).clear();
               sp.clear();
               Intent loginIntent = new Intent(this.getActivity(), LoginActivity.class);
               this.startActivityForResult(loginIntent, 1);
@@ -90,8 +89,8 @@ public class FlutterCourseActivity extends BoostFlutterActivity {
               break;
             }
             case FLUTTER_SHARE: {
-              sid = (Integer) call.argument("sid");
-              mid = (Integer) call.argument("mid");
+              sid = call.argument("sid");
+              mid = call.argument("mid");
               startActivity(new Intent(this.getActivity(), FlutterShareActivity.class).putExtra("sid",sid).putExtra("mid",mid));
               IntentFilter filter = new IntentFilter();
               filter.addAction(Url.ACTION);

@@ -73,7 +73,7 @@ public class GufaActivity extends AutoLayoutActivity implements View.OnClickList
     private boolean hasAdver = false;
     private boolean isCalibrate2;
     private boolean isCalibrate1;
-    private ArrayList<ldq.musicguitartunerdome.bean.JsBeanResult> jsBeanResult = null;
+    private ArrayList<JsBeanResult> jsBeanResult = null;
     protected boolean useThemestatusBarColor = false;
     protected boolean useStatusBarColor = true;
     private String jsresult;

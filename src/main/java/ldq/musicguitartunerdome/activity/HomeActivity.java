@@ -304,8 +304,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     if (location != null) {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
-                        double[] point = {latitude, longitude};
-                        geoPoints = point;
+                        geoPoints = new double[]{latitude, longitude};
                     }
                 }
                 Message msg = new Message();
@@ -550,8 +549,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         if (requestCode == INSTALL_APK_REQUESTCODE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 //请求安装未知应用来源的权限
-                Intent intent1 = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                startActivityForResult(intent1, 2);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), 2);
                 showToast("请打开允许安装未知应用的权限");
             } else if (resultCode == Activity.RESULT_OK) {
                 update();
@@ -569,7 +567,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     private void operationCnt() {
         sp1 = new SPUtils(HomeActivity.this, 0);
-        if (!("").equals((String) sp1.get("token", ""))) {
+        if (!("").equals(sp1.get("token", ""))) {
             TypeBean bean = new TypeBean();
             bean.setType(1);
             Gson gson = new Gson();

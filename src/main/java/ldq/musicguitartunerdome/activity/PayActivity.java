@@ -322,7 +322,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
      * An empty stored token means nobody is logged in.
      */
     public Boolean isLogin() {
-        return !"".equals((String) sp.get("token", ""));
+        return !"".equals(sp.get("token", ""));
     }
 
     @Override
@@ -482,8 +482,7 @@ public class PayActivity extends BaseActivity implements RadioGroup.OnCheckedCha
      * Marks the payment as done for the caller and closes this screen. The argument is not read.
      */
     private void setStatus(int i) {
-        Intent intent = new Intent();
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 

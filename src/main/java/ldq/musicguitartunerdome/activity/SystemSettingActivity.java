@@ -131,8 +131,7 @@ public class SystemSettingActivity extends BaseActivity{
                     checkData();
                     break;
                 case Url.ERROR_INFO:
-                    String data= (String) msg.obj;
-                    showToast(data);
+                    showToast((String) msg.obj);
                     break;
                 default:
                     break;
@@ -175,8 +174,7 @@ public class SystemSettingActivity extends BaseActivity{
      * 清理缓存
      * */
     private boolean clearMyCache() {
-        boolean is= cacheData.clearAllCache(this);
-        return is;
+        return cacheData.clearAllCache(this);
     }
 
 
@@ -457,7 +455,7 @@ public class SystemSettingActivity extends BaseActivity{
 
     //判断是否存储了用户信息(token)
     public Boolean isLogin() {
-        return !"".equals((String) sp.get("token", ""));
+        return !"".equals(sp.get("token", ""));
     }
 
 

@@ -124,7 +124,7 @@ public class TrainingActivity extends BaseActivity {
         }
         //load url
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String call = "javascript:"+name+"(" + String.valueOf(1) + ", " + String.valueOf(progress) + ")";
+            String call = "javascript:"+name+"(" + 1 + ", " + progress + ")";
             webView.evaluateJavascript(call, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {

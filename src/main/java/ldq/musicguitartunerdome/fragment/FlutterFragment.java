@@ -139,10 +139,8 @@ public class FlutterFragment extends BoostFlutterFragment {
         String tag = getArguments().getString("tag");
         params.put("tag", tag);
         params.put("uid", "0");
-        String token = "";
-        params.put("token", token);
-        String device = "android";
-        params.put("device", device);
+        params.put("token", "");
+        params.put("device", "android");
         return params;
     }
 

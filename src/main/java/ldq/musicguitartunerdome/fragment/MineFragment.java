@@ -222,7 +222,7 @@ public class MineFragment extends BaseFragment {
      * @return 是否登陆
      */
     public Boolean isLogin() {
-        return !"".equals((String) sp.get("token", ""));
+        return !"".equals(sp.get("token", ""));
     }
 
     @Override
@@ -417,16 +417,14 @@ public class MineFragment extends BaseFragment {
                     break;
 
                 case Url.ERROR_INFO:
-                    String result = (String) msg.obj;
-                    showToast(result);
+                    showToast((String) msg.obj);
                     break;
 
                 case Url.LOGIN_OVERDUE:
                     showToast(getResources().getString(R.string.login_overdue));
                     // arg1 is 0 unless set. Only getLatestUserInfo sets it to 1, so an expired
                     // sign-in opens the login page.
-                    int type = msg.arg1;
-                    reLogin(type);
+                    reLogin(msg.arg1);
                     break;
 
                 default:

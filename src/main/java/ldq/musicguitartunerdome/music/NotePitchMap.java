@@ -115,11 +115,9 @@ public class NotePitchMap {
 
         // The cast truncates toward zero, so -0.7 Hz shows 0 and 2.9 Hz shows 2.
         String finalText = noteName + "    " + fStr + "    " + (int) deviation;
-        int oct;
-        oct = arrayFirstIndex;
 
 
-        helper.display(finalText, fineTune, hz, oct, closestIndex);
+        helper.display(finalText, fineTune, hz, arrayFirstIndex, closestIndex);
 
     }
 
